@@ -200,7 +200,7 @@ public class DataSetExpressionParser extends Parser {
                     // 'inner'
                     {
                     match(input,20,FOLLOW_20_in_joinType146); 
-                     type = "leftOuter"; 
+                     type = "inner"; 
 
                     }
                     break;

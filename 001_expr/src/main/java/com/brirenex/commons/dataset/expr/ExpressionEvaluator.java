@@ -53,6 +53,7 @@ public class ExpressionEvaluator  {
 		private CreateOperator c;
 		private Expression first;
 		private Operator newOne;
+		private boolean started;
 		
 		public LazyBuilder(final CreateOperator c) {
 			this.c = c;
@@ -68,8 +69,10 @@ public class ExpressionEvaluator  {
 		 * result() returns that expression itself.
 		 */
 		public void add(final Expression e, final String opName) {			
-			if (first == null)
+			if (!started) {
 				first = e;
+				started = true;
+			}
 			else { 
 				if (newOne == null) { // first time
 					newOne = c.create(opName);
@@ -408,7 +411,7 @@ public class ExpressionEvaluator  {
 	protected DataSetExpressionParser getParser(final String string) 
 		throws UnsupportedEncodingException, IOException {		
 		final InputStream is = new ByteArrayInputStream(string.getBytes("UTF-8"));		
-		final ANTLRInputStream input = new ANTLRInputStream(is);	
+		final ANTLRInputStream input = new ANTLRInputStream(is, "UTF-8");	
 		final DataSetExpressionLexer lexer = new DataSetExpressionLexer(input);
 		final CommonTokenStream tokens = new CommonTokenStream(lexer);
 		final DataSetExpressionParser parser = new DataSetExpressionParser(tokens);	

@@ -76,6 +76,7 @@ public class JoinInfo implements Cloneable {
         ji.joinType = joinType;
         ji.toField = toField;
         ji.joinExpression = joinExpression;
+        ji.toDataSetId = toDataSetId;
         return ji;
     }
 

@@ -75,7 +75,7 @@ public class LogicalOperator extends AbstractOperator {
     /**
      * Same layout as toBaseString, but uses each operand's translated form.
      */
-    public String toTranslatedString() {
+    public String toBaseTranslatedString() {
         StringBuffer s = new StringBuffer();
         Iterator mi = getOperands().iterator();
         boolean first = true;
