@@ -230,10 +230,10 @@ public class EncryptionEngine {
                 }
             }
         } finally {
-            closeQuietly(cis);
-            closeQuietly(fis);
             closeQuietly(cos);
             closeQuietly(fos);
+            closeQuietly(cis);
+            closeQuietly(fis);
         }
     }
 

@@ -62,11 +62,11 @@ public class Migrator implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
         MigrationContext ctx = contextSupplier.get();
-        // Only migrations whose starting version is newer than the current keystore version run,
+        // Only migrations whose starting version is not older than the current keystore version run,
         // in ascending key order (from-version, then to-version). Rethrowing stops the whole run,
         // so later migrations are skipped and only those that finished are in the executed list.
         migrations.entrySet().stream()
-                .filter(m -> m.getKey().getLeft().isGreaterThan(version.value()))
+                .filter(m -> m.getKey().getLeft().isGreaterThanOrEqualTo(version.value()))
                 .sorted(Map.Entry.comparingByKey())
                 .map(Map.Entry::getValue)
                 .forEach((Migration migration) -> {

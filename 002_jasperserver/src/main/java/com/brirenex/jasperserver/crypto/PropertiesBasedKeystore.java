@@ -11,6 +11,7 @@ import com.brirenex.jasperserver.crypto.conf.decoder.BaseDecoder;
 import com.brirenex.jasperserver.crypto.properties.EncProperty;
 import com.brirenex.jasperserver.crypto.properties.KeyAlgorithm;
 import com.brirenex.jasperserver.crypto.properties.KeyAlias;
+import com.brirenex.jasperserver.crypto.properties.KeyPasswd;
 import com.brirenex.jasperserver.crypto.properties.KeySize;
 import com.brirenex.jasperserver.crypto.properties.Property;
 import com.brirenex.jasperserver.crypto.utils.SuffixKeysIterator;
@@ -197,11 +198,12 @@ public class PropertiesBasedKeystore<T extends KeystoreConfiguration> implements
 
                //keystore properties
                getEncoder().ifPresent(encoder -> key.withPassword(key.getPasswd().of(encoder.encode(key.getPasswd().value()))));
+               EncConf conf = Defaults.find(key.getAlias().confId()).orElseGet(() -> EncConf.plain(key::getAlias).build());
                setKeyProperties(
                        key.getAlias(),
-                       key.getPasswd(),
-                       new KeyAlgorithm(key.getAlias(), ksProps.getKeyAlg()),
-                       new KeySize(key.getAlias(), ksProps.getKeySize()));
+                       new KeyPasswd(conf.getPasswd().key(), key.getPasswd().value()),
+                       new KeyAlgorithm(conf.getKeyAlgorithm().key(), ksProps.getKeyAlg()),
+                       new KeySize(conf.getKeySize().key(), ksProps.getKeySize()));
                setKeyProperties(Secret.optionalKeyProperties(ksProps, key.getAlias()));
            } finally {
                keystore.unlock(LockMode.WRITE);

@@ -38,11 +38,11 @@ public class PathTransformationRepositoryCache implements RepositoryCache {
     }
 
     public InputStream cache(ExecutionContext context, FileResource resource, RepositoryCacheableItem cacheableItem) {
-        // The lock is keyed on the cache name and the external URI, and it is taken before the
-        // transform. If the transform throws, the lock is never released because the try has not
-        // started yet.
-        LockHandle lock = lockManager.lock(cacheableItem.getCacheName(), resource.getURIString());
+        // The lock is keyed on the cache name and the external URI, and it is taken after the
+        // transform, so a transform that throws leaves no lock behind.
+        String externalUri = resource.getURIString();
         FileResource internalRes = (FileResource) transformer.transform(resource, TransformationDirection.TO_INTERNAL);
+        LockHandle lock = lockManager.lock(cacheableItem.getCacheName(), externalUri);
 
         try{
             return cache.cache(context, internalRes, cacheableItem);

@@ -61,7 +61,8 @@ public class PathTransformerMethodInterceptor implements MethodInterceptor{
         } finally {
             for (Iterator it = transformedArgs.iterator(); it.hasNext();) {
                 Object arg = it.next();
-                objectTransformer.transform(arg, TransformationDirection.TO_EXTERNAL);
+                if (objectTransformer.isTransformationRevertRequired(arg))
+                    objectTransformer.transform(arg, TransformationDirection.TO_EXTERNAL);
             }
         }
     }

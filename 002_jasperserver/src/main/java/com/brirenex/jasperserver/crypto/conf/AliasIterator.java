@@ -17,7 +17,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Lazily walks keystore aliases, yielding each non-blank alias as a KeyAlias with the
  * "<organization>." prefix removed; aliases of other organizations pass through unchanged.
  */
-class AliasIterator implements Iterator{
+class AliasIterator implements Iterator<KeyAlias>{
     private @NonNull String prefix;
     private @NonNull Enumeration<String> aliases;
     private @NonNull KeyAlias current;
@@ -72,7 +72,7 @@ class AliasIterator implements Iterator{
     }
 
     @Override
-    public @NonNull Object next() {
+    public @NonNull KeyAlias next() {
         return nextAlias();
     }
 }

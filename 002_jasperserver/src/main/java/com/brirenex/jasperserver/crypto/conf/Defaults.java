@@ -27,12 +27,12 @@ public enum Defaults {
             .encTransformation(new EncTransformation("enc.transformation", "AES/CBC/PKCS5Padding"))
             .encBlockSize(new EncBlockSize("enc.block.size", 16)).build()),
     ImportExportEnc(EncConf.AES(Aliases.IMPORT_EXPORT).build()),
-    @Deprecated DeprecatedImportExportEnc(EncConf.b(Aliases.DEPRECATED_IMPORT_EXPORT).build()),
-    DiagnosticDataEnc(EncConf.a(Aliases.DIAGNOSTIC).build()),
+    @Deprecated DeprecatedImportExportEnc(EncConf.aesWithLegacyIv(Aliases.DEPRECATED_IMPORT_EXPORT).build()),
+    DiagnosticDataEnc(EncConf.aesWithRandomIv(Aliases.DIAGNOSTIC).build()),
     PasswordEncoderEnc(EncConf.AES(Aliases.PASSWORD).build()),
-    @Deprecated DeprecatedPasswordEncoderEnc(EncConf.c(Aliases.DEPRECATED_PASSWORD).build()),
-    @Deprecated HttpParameterEnc(EncConf.d(Aliases.HTTP_PARAMETER).build()),
-    @Deprecated DeprecatedHttpParameterEnc(EncConf.e(Aliases.DEPRECATED_HTTP_PARAMETER).build());
+    @Deprecated DeprecatedPasswordEncoderEnc(EncConf.desEde(Aliases.DEPRECATED_PASSWORD).build()),
+    @Deprecated HttpParameterEnc(EncConf.rsa2048Oaep(Aliases.HTTP_PARAMETER).build()),
+    @Deprecated DeprecatedHttpParameterEnc(EncConf.rsa1024NoPadding(Aliases.DEPRECATED_HTTP_PARAMETER).build());
 
     private @NonNull EncConf conf;
     /**

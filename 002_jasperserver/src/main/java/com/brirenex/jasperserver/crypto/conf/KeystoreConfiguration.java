@@ -18,7 +18,7 @@ public interface KeystoreConfiguration extends Configuration {
     Secret<Key> getKey(@NonNull String confId, @NonNull String password);
 
     @NonNull
-    Secret<Key> getKey(@NonNull String confId, @NonNull Secret.Key defaultValue);
+    Secret<Key> getKey(@NonNull String confId, Secret.@NonNull Key defaultValue);
 
     @NonNull
     Secret<KeyPair> getKeyPair(@NonNull String confId);
@@ -27,5 +27,5 @@ public interface KeystoreConfiguration extends Configuration {
     Secret<KeyPair> getKeyPair(@NonNull String confId, @NonNull String password);
 
     @NonNull
-    Secret<KeyPair> getKeyPair(@NonNull String confId, @NonNull Secret.KeyPair defaultValue);
+    Secret<KeyPair> getKeyPair(@NonNull String confId, Secret.@NonNull KeyPair defaultValue);
 }

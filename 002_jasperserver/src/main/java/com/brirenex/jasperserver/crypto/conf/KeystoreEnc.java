@@ -31,7 +31,7 @@ public enum KeystoreEnc implements ConfGroup {
                                                                     @UnknownKeyFor @Nullable @Initialized ConfigurationDecoder cd) {
       // The password property receives the caller's decoder here, while the base resolve always
       // passes null.
-      value().resolve(ci, cd);
+      ((KeystoreEnc) this).property = value().resolve(ci, cd);
       return this;
     }
   },
@@ -97,14 +97,14 @@ public enum KeystoreEnc implements ConfGroup {
   public @UnknownKeyFor @NonNull @Initialized KeystoreEnc from(@UnknownKeyFor @NonNull @Initialized Configuration stored,
                                                                @UnknownKeyFor @NonNull @Initialized Configuration initial) {
     // Mutates the shared property and returns this constant so that calls can be chained.
-    property.from(stored, initial);
+    property = property.from(stored, initial);
     return this;
   }
 
   @Override
   public @UnknownKeyFor @NonNull @Initialized KeystoreEnc from(@UnknownKeyFor @NonNull @Initialized Configuration stored) {
     // Passes a null initial configuration, so only the stored configuration is consulted.
-    property.from(stored, null);
+    property = property.from(stored, null);
     return this;
   }
 
@@ -113,7 +113,7 @@ public enum KeystoreEnc implements ConfGroup {
                                         @UnknownKeyFor @Nullable @Initialized ConfigurationDecoder cd) {
     // The decoder is deliberately dropped here, so only STORE_PASSWD, which overrides this method,
     // resolves with it.
-    property.resolve(ci, null);
+    property = property.resolve(ci, null);
     return this;
   }
 

@@ -137,11 +137,11 @@ public class KeystoreSubset implements JcaKeystore {
    */
   private class SubsetEnumeration implements Enumeration {
 
-    private final @UnknownKeyFor @NonNull @Initialized java.util.Enumeration<@UnknownKeyFor @NonNull @Initialized String> enumeration;
+    private final java.util.@UnknownKeyFor @NonNull @Initialized Enumeration<@UnknownKeyFor @NonNull @Initialized String> enumeration;
     private @UnknownKeyFor @NonNull @Initialized String currentAlias;
     private @UnknownKeyFor @NonNull @Initialized boolean hasPending;
 
-    private SubsetEnumeration(@NonNull @UnknownKeyFor @Initialized java.util.Enumeration<@UnknownKeyFor @NonNull @Initialized String> enumeration) {
+    private SubsetEnumeration(java.util.@NonNull @UnknownKeyFor @Initialized Enumeration<@UnknownKeyFor @NonNull @Initialized String> enumeration) {
       this.enumeration = enumeration;
     }
 

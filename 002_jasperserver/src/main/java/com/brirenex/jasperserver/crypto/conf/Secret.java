@@ -22,9 +22,9 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Holds a key alias and password, and loads its value lazily from the supplier the first time it
- * is asked for. Password setters return this same instance, so calls can be chained.
+ * is asked for. The KeyPasswd setter returns this same instance, so calls can be chained.
  */
-public class Secret <T> {
+public class Secret <T> implements Cloneable {
 
     private @NonNull KeyAlias alias;
     private @NonNull KeyPasswd password;
@@ -65,12 +65,18 @@ public class Secret <T> {
     }
 
     /**
-     * Replaces the stored password but keeps any value already cached, so a loaded value is not
-     * re-derived with the new password.
+     * Returns a copy bound to the given password, with no value cached, so the value is derived
+     * with that password; this secret is left unchanged.
      */
     public Secret<T> withPassword(@NonNull final String password) {
-        this.password = new KeyPasswd(this.alias, password);
-        return this;
+        try {
+            final Secret<T> copy = (Secret<T>) super.clone();
+            copy.password = new KeyPasswd(this.alias, password);
+            copy.value = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Secret<T> withPassword(@NonNull final KeyPasswd password) {
@@ -111,7 +117,7 @@ public class Secret <T> {
         return constructor.newInstance("", "", supplier);
     }
 
-    public static Key of(@NonNull final java.security.Key key,
+    public static Key of(final java.security.@NonNull Key key,
                          @NonNull final KeyProperties props) {
 
         // Fails fast on a missing alias before a KeyAlias is built from it.
@@ -122,13 +128,13 @@ public class Secret <T> {
         return new Key(keyAlias, new KeyPasswd(keyAlias, props.getKeyPasswd()), (aliasProp, passwordProp) -> key);
     }
 
-    public static Key of(@NonNull final java.security.Key key,
+    public static Key of(final java.security.@NonNull Key key,
                          @NonNull final EncConf conf) {
 
         return new Key(conf.getAlias(), conf.getPasswd(), (aliasProp, passwordProp) -> key);
     }
 
-    public static KeyPair of(@NonNull final java.security.KeyPair key,
+    public static KeyPair of(final java.security.@NonNull KeyPair key,
                              @NonNull final KeyProperties props) {
 
         Objects.requireNonNull(props.getKeyAlias());
@@ -138,7 +144,7 @@ public class Secret <T> {
         return new KeyPair(keyAlias, new KeyPasswd(keyAlias, props.getKeyPasswd()), (aliasProp, passwordProp) -> key);
     }
 
-    public static KeyPair of(@NonNull final java.security.KeyPair key,
+    public static KeyPair of(final java.security.@NonNull KeyPair key,
                          @NonNull final EncConf conf) {
 
         return new KeyPair(conf.getAlias(), conf.getPasswd(), (aliasProp, passwordProp) -> key);

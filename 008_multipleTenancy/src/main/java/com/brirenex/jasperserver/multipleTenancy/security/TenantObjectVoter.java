@@ -172,7 +172,7 @@ public abstract class TenantObjectVoter extends AbstractAccessProvider implement
     protected List<Integer> getProcessedArgumentPosition(MethodInvocation call, ConfigAttributeDefinition config) {
         List<Integer> positions = getConfigArgumentPosition(config);
         if (positions.contains(POSITION_ANY)) {
-            positions.remove(POSITION_ANY);
+            positions.remove(Integer.valueOf(POSITION_ANY));
             List<Integer> autoProcessed = determineAutoProcessedArgumentPositions(call);
             positions.addAll(autoProcessed);
         }

@@ -152,12 +152,7 @@ public class DomainQueryParser {
         SimpleMetaLevel rootLevel = domainServiceFromView.getData().getRootLevel();
         DefaultMutableTreeNode root = new DefaultMutableTreeNode(rootLevel);
 
-        SimpleMetaLevel[] levels = rootLevel.getSubLevels();
-        for (int i = 0; i < levels.length; i++) {
-            DefaultMutableTreeNode child = new DefaultMutableTreeNode(levels[i]);
-            root.add(child);
-            query = visitNode(query, child, levels[i]);
-        }
+        query = visitNode(query, root, rootLevel);
 
         return query;
     }

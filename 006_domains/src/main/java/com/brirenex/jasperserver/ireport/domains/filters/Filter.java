@@ -416,7 +416,7 @@ public class Filter {
                     String s = iter.next() + "";
                     // Single quotes are doubled so a value such as O'Brien stays inside its quoted
                     // literal: 'O''Brien'.
-                    s = Misc.string_replace("'", "''", s);
+                    s = Misc.string_replace("''", "'", s);
                     exp += "'" + s + "'";
                     if (iter.hasNext()) exp += ",";
                 }
@@ -427,7 +427,7 @@ public class Filter {
             } else {
                 // String...
                 String s = value + "";
-                s = Misc.string_replace("'", "''", s);
+                s = Misc.string_replace("''", "'", s);
                 return xmlEscape( "'" + s + "'");
             }
         
@@ -445,7 +445,7 @@ public class Filter {
     
     /**
      * Reports whether a parameter name belongs to this filter, using the same base as
-     * createParameters. The match is by prefix so that the _1/_2 between parameters also match.
+     * createParameters. The base itself and its _1/_2 between parameters match.
      * Non-prompt filters own no parameters.
      */
     public boolean isUsing(String name) {
@@ -454,7 +454,7 @@ public class Filter {
         if (name==null) return false;
         String param_name_base = getFieldName()+"_" + getIndex();
         param_name_base = param_name_base.replace('.', '_');
-        if (name.startsWith(param_name_base)) return true;
+        if (name.equals(param_name_base) || name.equals(param_name_base + "_1") || name.equals(param_name_base + "_2")) return true;
         return false;
     }
     

@@ -2,7 +2,9 @@ package com.brirenex.jasperserver.multipleTenancy.security.externalAuth;
 
 import com.brirenex.jasperserver.api.security.externalAuth.ExternalUserDetails;
 
-import org.springframework.security.GrantedAuthority;
+import java.util.Collection;
+
+import org.springframework.security.core.GrantedAuthority;
 
 /**
  * Multi tenancy sub class to add the tenant id
@@ -22,19 +24,19 @@ public class MTExternalUserDetails extends ExternalUserDetails {
     public MTExternalUserDetails(String tenantId, String username,
                                String password, boolean enabled, boolean accountNonExpired,
                                boolean credentialsNonExpired, boolean accountNonLocked,
-                               GrantedAuthority[] authorities) throws IllegalArgumentException {
+                               Collection<? extends GrantedAuthority> authorities) throws IllegalArgumentException {
         super(username, password, enabled, accountNonExpired, credentialsNonExpired,
                 accountNonLocked, authorities);
         this.tenantId = tenantId;
     }
 
     public MTExternalUserDetails(String tenantId, String username, String password,
-                               GrantedAuthority[] authorities) throws IllegalArgumentException {
+                               Collection<? extends GrantedAuthority> authorities) throws IllegalArgumentException {
         super(username, password, authorities);
         this.tenantId = tenantId;
     }
 
-    public MTExternalUserDetails(String tenantId, String username, GrantedAuthority[] authorities)
+    public MTExternalUserDetails(String tenantId, String username, Collection<? extends GrantedAuthority> authorities)
             throws IllegalArgumentException {
         super(username, authorities);
         this.tenantId = tenantId;

@@ -3,8 +3,8 @@ package com.brirenex.jasperserver.multipleTenancy.security.externalAuth;
 import com.brirenex.jasperserver.api.security.externalAuth.ExternalUserDetailsService;
 
 import org.springframework.dao.DataAccessException;
-import org.springframework.security.userdetails.UserDetails;
-import org.springframework.security.userdetails.UsernameNotFoundException;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
  * If a jrs deployment is multi tenancied, use this interface to query the external users

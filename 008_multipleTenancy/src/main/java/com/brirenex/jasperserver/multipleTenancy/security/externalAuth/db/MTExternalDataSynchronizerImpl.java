@@ -2,7 +2,7 @@ package com.brirenex.jasperserver.multipleTenancy.security.externalAuth.db;
 
 import com.brirenex.jasperserver.api.security.externalAuth.ExternalDataSynchronizerImpl;
 import com.brirenex.jasperserver.api.security.externalAuth.processors.ProcessorData;
-import com.brirenex.jasperserver.multipleTenancy.MTWebAuthenticationDetails;
+import com.brirenex.jasperserver.api.metadata.user.domain.TenantQualified;
 import com.brirenex.jasperserver.multipleTenancy.security.externalAuth.MTExternalUserDetails;
 
 import java.util.List;
@@ -47,10 +47,10 @@ public class MTExternalDataSynchronizerImpl extends ExternalDataSynchronizerImpl
 
         String tenantId = null;
         Object authDetails = auth.getDetails();
-        if(authDetails instanceof MTWebAuthenticationDetails){
-            tenantId = ((MTWebAuthenticationDetails)authDetails).getTenantId();
+        if(authDetails instanceof TenantQualified){
+            tenantId = ((TenantQualified)authDetails).getTenantId();
         }
-        // The tenant id from MTWebAuthenticationDetails takes precedence. The principal's own
+        // The tenant id from the TenantQualified details takes precedence. The principal's own
         // tenant id is used only when that one is null or blank.
         if((tenantId==null || tenantId.trim().length()==0)){
             if (authUserDetails instanceof MTExternalUserDetails) {

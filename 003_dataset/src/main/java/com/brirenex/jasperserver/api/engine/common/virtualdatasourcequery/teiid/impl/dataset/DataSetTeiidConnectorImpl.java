@@ -53,12 +53,12 @@ public class DataSetTeiidConnectorImpl implements TeiidDataSource {
     }
 
     /**
-     * Derived from a constant, so every instance returns the same connector name. getModelMetaData
+     * Derived from this instance, so each connector has a name of its own. getModelMetaData
      * uses it as both the source name and the connection name.
      */
     @Override
     public String getConnectorName() {
-        return String.valueOf("".hashCode());
+        return String.valueOf(hashCode());
     }
 
     /**

@@ -50,8 +50,8 @@ public class DataSetTranslator extends ExecutionFactory<ConnectionFactory, DataS
                 throw new TranslatorException(e, "Cannot load class " + columnInfo.getType());
             }
             // Maps the Java class to Teiid's runtime type and then to its type name, so the class
-            // must be one TypeFacility can map.
-            String type = TypeFacility.getDataTypeName(TypeFacility.getRuntimeType(columnClass));
+            // must be one TypeFacility can map; java.util.Date keeps its time of day as a timestamp.
+            String type = columnClass == java.util.Date.class ? TypeFacility.RUNTIME_NAMES.TIMESTAMP : TypeFacility.getDataTypeName(TypeFacility.getRuntimeType(columnClass));
             metadataFactory.addColumn(columnInfo.getName(), type, table);
         }
     }

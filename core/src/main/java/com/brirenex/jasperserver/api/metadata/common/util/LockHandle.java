@@ -1,0 +1,7 @@
+package com.brirenex.jasperserver.api.metadata.common.util;
+
+/**
+ * A lock held on a name in a lock manager.
+ */
+public interface LockHandle {
+}

@@ -1,0 +1,124 @@
+package com.brirenex.jasperserver.api.metadata.user.service.impl;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.metadata.user.domain.Role;
+import com.brirenex.jasperserver.api.metadata.user.domain.TenantQualified;
+import com.brirenex.jasperserver.api.metadata.user.domain.User;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.RoleImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
+
+/**
+ * Keeps users and roles in memory, each under its name and organization (null for the root).
+ * Plain names given to getUser/getRole are names of the root. The start-up users and roles
+ * come from the wiring (setRoles, setUsers).
+ */
+public class UserAuthorityServiceImpl implements UserAuthorityService {
+
+    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    private final Map<String, Role> roles = new LinkedHashMap<String, Role>();
+
+    protected static String key(String name, String tenantId) {
+        return tenantId == null ? name : name + "\u0000" + tenantId;
+    }
+
+    public void setRoles(List<Role> startRoles) {
+        for (Role role : startRoles) {
+            putRole(null, role);
+        }
+    }
+
+    public void setUsers(List<User> startUsers) {
+        for (User user : startUsers) {
+            putUser(null, user);
+        }
+    }
+
+    public User newUser(ExecutionContext context) {
+        return new UserImpl();
+    }
+
+    public Role newRole(ExecutionContext context) {
+        return new RoleImpl();
+    }
+
+    public User getUser(ExecutionContext context, String username) {
+        return findUser(username, null);
+    }
+
+    public Role getRole(ExecutionContext context, String roleName) {
+        return findRole(roleName, null);
+    }
+
+    protected synchronized User findUser(String username, String tenantId) {
+        return users.get(key(username, tenantId));
+    }
+
+    protected synchronized Role findRole(String roleName, String tenantId) {
+        return roles.get(key(roleName, tenantId));
+    }
+
+    public synchronized void putUser(ExecutionContext context, User user) {
+        for (Iterator it = user.getRoles().iterator(); it.hasNext();) {
+            Role role = (Role) it.next();
+            if (findRole(role.getRoleName(), role.getTenantId()) == null) {
+                putRole(context, role);
+            }
+        }
+        users.put(key(user.getUsername(), user.getTenantId()), user);
+    }
+
+    public synchronized void putRole(ExecutionContext context, Role role) {
+        roles.put(key(role.getRoleName(), role.getTenantId()), role);
+    }
+
+    protected synchronized void removeUser(String username, String tenantId) {
+        users.remove(key(username, tenantId));
+    }
+
+    protected synchronized void removeRole(String roleName, String tenantId) {
+        Role role = roles.remove(key(roleName, tenantId));
+        if (role != null) {
+            for (User user : users.values()) {
+                user.removeRole(role);
+            }
+        }
+    }
+
+    public synchronized List getUsers(ExecutionContext context) {
+        return new ArrayList(users.values());
+    }
+
+    public synchronized List getRoles(ExecutionContext context) {
+        return new ArrayList(roles.values());
+    }
+
+    public int getTenantUsersCount(ExecutionContext context, Set tenantIds, String text) {
+        return count(getUsers(context), tenantIds, text);
+    }
+
+    public int getTenantRolesCount(ExecutionContext context, Set tenantIds, String text) {
+        return count(getRoles(context), tenantIds, text);
+    }
+
+    /** Counts the items of the given organizations (all when none given) whose name holds the text. */
+    private int count(List items, Set tenantIds, String text) {
+        int n = 0;
+        for (Iterator it = items.iterator(); it.hasNext();) {
+            Object item = it.next();
+            String name = item instanceof User ? ((User) item).getUsername() : ((Role) item).getRoleName();
+            if ((tenantIds == null || tenantIds.isEmpty() || tenantIds.contains(((TenantQualified) item).getTenantId()))
+                    && (text == null || name.toLowerCase().contains(text.toLowerCase()))) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
