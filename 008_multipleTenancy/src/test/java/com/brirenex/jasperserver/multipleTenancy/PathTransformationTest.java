@@ -22,6 +22,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCache;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCacheableItem;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.user.domain.ObjectPermission;
 import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.Tenant;
@@ -76,7 +77,12 @@ public class PathTransformationTest extends MultiTenancyWiringSupport {
         assertEquals(1, seen.size());
         assertEquals("repo:/reports", ((ObjectPermission) seen.get(0)).getURI());
 
-        FilterCriteria filter = bean("repositoryPathTransformer", RepositoryPathTransformer.class).toInternalFilter(new FilterCriteria());
+        RepositoryPathTransformer repositoryPaths = bean("repositoryPathTransformer", RepositoryPathTransformer.class);
+        RepositoryService repository = bean("repositoryService", RepositoryService.class);
+        assertEquals("/reports", repositoryPaths.toExternal(repository.getFolder(null, "/organizations/organization_1/reports")).getURIString());
+        assertEquals("/", repositoryPaths.toExternal(repository.getFolder(null, "/organizations/organization_1")).getURIString());
+
+        FilterCriteria filter = repositoryPaths.toInternalFilter(new FilterCriteria());
         FilterElementDisjunction roots = (FilterElementDisjunction) filter.getFilterElements().get(0);
         assertEquals("/organizations/organization_1", ((AncestorFolderFilter) roots.getFilterElements().get(0)).getFolderURI());
         assertEquals("/public", ((AncestorFolderFilter) roots.getFilterElements().get(1)).getFolderURI());
