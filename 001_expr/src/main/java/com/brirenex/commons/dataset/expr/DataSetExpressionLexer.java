@@ -57,19 +57,19 @@ public class DataSetExpressionLexer extends Lexer {
             }
             type = wordType(word.toString());
         } else {
-            type = literalType(c, input.LA(2));
+            String text = (c == '=' || c == '!') && input.LA(2) == '=' ? (char) c + "=" : String.valueOf((char) c);
+            type = literalType(text);
             if (type < 0) {
                 throw new NoViableAltException("unexpected character", 0, 0, input);
             }
-            input.consume();
-            if (type == literalType("==") || type == literalType("!=")) {
+            for (int i = 0; i < text.length(); i++) {
                 input.consume();
             }
         }
     }
 
     private void consumeWhile(String chars) {
-        while (chars.indexOf(input.LA(1)) >= 0 && input.LA(1) != CharStream.EOF) {
+        while (chars.indexOf(input.LA(1)) >= 0) {
             input.consume();
         }
     }
@@ -102,13 +102,6 @@ public class DataSetExpressionLexer extends Lexer {
         }
         int literal = literalType(word);
         return literal < 0 ? ID : literal;
-    }
-
-    private static int literalType(int c, int next) {
-        if ((c == '=' || c == '!') && next == '=') {
-            return literalType((char) c + "=");
-        }
-        return literalType(String.valueOf((char) c));
     }
 
     private static int literalType(String text) {
