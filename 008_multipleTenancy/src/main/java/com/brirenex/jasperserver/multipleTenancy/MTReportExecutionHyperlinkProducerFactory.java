@@ -131,14 +131,16 @@ public class MTReportExecutionHyperlinkProducerFactory extends ReportExecutionHy
 				
 				// The thread-local context makes the thread transformer resolve paths as seen from
 				// the report's tenant, not the user's.
+				MultiTenancyContext origContext = getThreadMultiTenancyContextProvider().getContext();
 				getThreadMultiTenancyContextProvider().setLocalContext(currentReportTenantContext);
 				try {
 					String internalURI = getThreadPathTransformer().getTransformation(TransformationDirection.TO_INTERNAL).transformPath(reportURI);
 					paramURI = getPathTransformer().getTransformation(TransformationDirection.TO_EXTERNAL).transformPath(internalURI);
 				} finally {
-					// Reset in finally so the report's tenant never leaks to later work on this
-					// thread, even if a transformation throws.
-					getThreadMultiTenancyContextProvider().resetLocalContext();
+					// Restore in finally the context set before (e.g. by the running report), so the
+					// report's tenant never leaks to later work on this thread, even if a
+					// transformation throws.
+					getThreadMultiTenancyContextProvider().setLocalContext(origContext);
 				}
 			}
 			return paramURI;

@@ -170,7 +170,8 @@ public class MTReportContextFactory implements ReportContextFactory {
 
             // set ThreadMultiTenancyContextProvider to current report's tenant context
             // needed to do transformations with report's tenant during hyperlink generation
-            // and reset it at finally
+            // and restore the previous one at finally
+            MultiTenancyContext origContext = threadMultiTenancyContextProvider.getContext();
             threadMultiTenancyContextProvider.setLocalContext(currentReportTenantContext);
             try {
                 // The link URI is made internal with the thread transformer, under the report's
@@ -179,9 +180,10 @@ public class MTReportContextFactory implements ReportContextFactory {
                 String internalURI = threadPathTransformer.getTransformation(TransformationDirection.TO_INTERNAL).transformPath(reportUnitUri);
                 return pathTransformer.getTransformation(TransformationDirection.TO_EXTERNAL).transformPath(internalURI);
             } finally {
-                // Always reset, even when a transformation throws, so the report's tenant does not
-                // stay on this thread for later work.
-                threadMultiTenancyContextProvider.resetLocalContext();
+                // Always restore the context set before (e.g. by the running report), even when a
+                // transformation throws, so the report's tenant does not stay on this thread for
+                // later work.
+                threadMultiTenancyContextProvider.setLocalContext(origContext);
             }
         }
     }
