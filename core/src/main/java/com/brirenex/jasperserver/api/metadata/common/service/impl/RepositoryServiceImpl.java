@@ -19,7 +19,7 @@ import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.util
  * Keeps the repository in memory: folders and resources by URI. A folder's parent must exist.
  * The start-up folders come from the wiring (setFolders). Callers get copies.
  */
-public class RepositoryServiceImpl implements RepositoryService {
+public class RepositoryServiceImpl implements RepositoryService, InMemoryTransactionManager.Snapshots {
 
     private final Map<String, Folder> folders = new TreeMap<String, Folder>();
     private final Map<String, Resource> resources = new TreeMap<String, Resource>();
@@ -28,6 +28,17 @@ public class RepositoryServiceImpl implements RepositoryService {
         FolderImpl root = new FolderImpl();
         root.setName("/");
         folders.put("/", root);
+    }
+
+    public synchronized Object takeSnapshot() {
+        return new Map[] { new TreeMap<String, Folder>(folders), new TreeMap<String, Resource>(resources) };
+    }
+
+    public synchronized void restoreSnapshot(Object snapshot) {
+        folders.clear();
+        folders.putAll(((Map[]) snapshot)[0]);
+        resources.clear();
+        resources.putAll(((Map[]) snapshot)[1]);
     }
 
     public void setFolders(List<Folder> startFolders) {

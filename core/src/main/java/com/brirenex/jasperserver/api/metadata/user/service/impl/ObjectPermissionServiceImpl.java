@@ -11,14 +11,24 @@ import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.ObjectPermissionImpl;
 import com.brirenex.jasperserver.api.metadata.user.service.ObjectPermissionService;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.InMemoryTransactionManager;
 
 /**
  * Keeps the permissions in memory; one permission per URI and recipient.
  * The start-up permissions come from the wiring (setPermissions).
  */
-public class ObjectPermissionServiceImpl implements ObjectPermissionService {
+public class ObjectPermissionServiceImpl implements ObjectPermissionService, InMemoryTransactionManager.Snapshots {
 
     private final List<ObjectPermission> permissions = new ArrayList<ObjectPermission>();
+
+    public synchronized Object takeSnapshot() {
+        return new ArrayList<ObjectPermission>(permissions);
+    }
+
+    public synchronized void restoreSnapshot(Object snapshot) {
+        permissions.clear();
+        permissions.addAll((List<ObjectPermission>) snapshot);
+    }
 
     public void setPermissions(List<ObjectPermission> startPermissions) {
         for (ObjectPermission p : startPermissions) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.InMemoryTransactionManager;
 import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.util.RepositoryUtils;
 import com.brirenex.jasperserver.api.metadata.user.domain.Tenant;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.TenantImpl;
@@ -20,7 +21,7 @@ import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
  * Keeps the organizations in memory. The root organization is the one without a parent; the
  * start-up organizations come from the wiring (setTenants). Callers get copies.
  */
-public class TenantServiceImpl implements TenantService {
+public class TenantServiceImpl implements TenantService, InMemoryTransactionManager.Snapshots {
 
     private final Map<String, Tenant> tenants = new LinkedHashMap<String, Tenant>();
     private String userOrgIdDelimiter = "|";
@@ -30,6 +31,19 @@ public class TenantServiceImpl implements TenantService {
         for (Tenant tenant : startTenants) {
             tenants.put(tenant.getId(), copy(tenant));
         }
+    }
+
+    public synchronized Object takeSnapshot() {
+        Map<String, Tenant> copies = new LinkedHashMap<String, Tenant>();
+        for (Tenant t : tenants.values()) {
+            copies.put(t.getId(), copy(t));
+        }
+        return copies;
+    }
+
+    public synchronized void restoreSnapshot(Object snapshot) {
+        tenants.clear();
+        tenants.putAll((Map<String, Tenant>) snapshot);
     }
 
     public void setUserAuthorityService(UserAuthorityService userAuthorityService) {

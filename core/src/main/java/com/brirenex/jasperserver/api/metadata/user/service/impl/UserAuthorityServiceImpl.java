@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.SerializationUtils;
+
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.InMemoryTransactionManager;
 import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.TenantQualified;
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
@@ -20,13 +23,25 @@ import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
  * Plain names given to getUser/getRole are names of the root. The start-up users and roles
  * come from the wiring (setRoles, setUsers).
  */
-public class UserAuthorityServiceImpl implements UserAuthorityService {
+public class UserAuthorityServiceImpl implements UserAuthorityService, InMemoryTransactionManager.Snapshots {
 
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Role> roles = new LinkedHashMap<String, Role>();
 
     protected static String key(String name, String tenantId) {
         return tenantId == null ? name : name + "\u0000" + tenantId;
+    }
+
+    /** Users are handed out and changed in place, so the snapshot is a deep copy. */
+    public synchronized Object takeSnapshot() {
+        return SerializationUtils.clone(new Map[] { new LinkedHashMap<String, User>(users), new LinkedHashMap<String, Role>(roles) });
+    }
+
+    public synchronized void restoreSnapshot(Object snapshot) {
+        users.clear();
+        users.putAll(((Map[]) snapshot)[0]);
+        roles.clear();
+        roles.putAll(((Map[]) snapshot)[1]);
     }
 
     public void setRoles(List<Role> startRoles) {
