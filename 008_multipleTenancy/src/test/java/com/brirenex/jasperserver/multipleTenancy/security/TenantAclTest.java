@@ -17,7 +17,7 @@ import com.brirenex.jasperserver.multipleTenancy.MultiTenancyWiringSupport;
 /**
  * T7: a report job's ACL gives its owner read/write/delete and the owner organization's
  * administrator role administration; the effective entries are limited to the principal's
- * organization.
+ * organization, and the owner's entry goes to the owner, not to a same-named user of another one.
  */
 public class TenantAclTest extends MultiTenancyWiringSupport {
 
@@ -37,5 +37,12 @@ public class TenantAclTest extends MultiTenancyWiringSupport {
         assertEquals(1, own.length);
         assertSame(acl[1], own[0]);
         assertNull(resolver.resolveEffectiveAcls(acl, login("jasperadmin|organization_2", "secret")));
+
+        AclEntry[] owner = resolver.resolveEffectiveAcls(acl, login("joeuser|organization_1", "joeuser"));
+        assertEquals(1, owner.length);
+        assertSame(acl[0], owner[0]);
+        BasicAclEntry[] otherOwner = bean("reportJobAclDao", MultiTenancyReportJobAclDao.class)
+                .getJobAcls(new NamedEntityObjectIdentity("ReportJob", "8"), "jasperadmin|organization_2");
+        assertNull(resolver.resolveEffectiveAcls(otherOwner, login("jasperadmin|organization_1", "jasperadmin")));
     }
 }

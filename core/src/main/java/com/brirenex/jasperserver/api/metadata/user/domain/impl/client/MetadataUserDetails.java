@@ -53,4 +53,13 @@ public class MetadataUserDetails extends UserImpl implements UserDetails {
     public boolean isCredentialsNonExpired() {
         return true;
     }
+
+    /** An ACL recipient naming this user in this user's organization is this user. */
+    public boolean equals(Object o) {
+        return this == o || o instanceof SimpleTenantQualifiedPrincipal && o.equals(this);
+    }
+
+    public int hashCode() {
+        return getUsername().hashCode();
+    }
 }

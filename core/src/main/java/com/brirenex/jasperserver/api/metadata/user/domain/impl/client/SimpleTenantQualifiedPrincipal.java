@@ -26,6 +26,10 @@ public class SimpleTenantQualifiedPrincipal implements TenantQualified, Serializ
     }
 
     public boolean equals(Object o) {
+        if (o instanceof MetadataUserDetails) {
+            MetadataUserDetails user = (MetadataUserDetails) o;
+            o = new SimpleTenantQualifiedPrincipal(user.getUsername(), user.getTenantId());
+        }
         if (!(o instanceof SimpleTenantQualifiedPrincipal)) {
             return false;
         }
