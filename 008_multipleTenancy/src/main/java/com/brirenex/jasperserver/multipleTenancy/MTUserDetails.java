@@ -4,14 +4,14 @@ import com.brirenex.jasperserver.api.JasperServerAPI;
 
 import java.util.List;
 
-import org.springframework.security.userdetails.UserDetails;
-
 /**
  * User details that also carry the user's tenant path.
  */
 @JasperServerAPI
-public interface MTUserDetails extends UserDetails {
+public interface MTUserDetails {
 	List<TenantInfo> getTenantPath();
+
+	void setTenantPath(List<TenantInfo> tenantPath);
 	
 	public interface TenantInfo {
 		String getId();

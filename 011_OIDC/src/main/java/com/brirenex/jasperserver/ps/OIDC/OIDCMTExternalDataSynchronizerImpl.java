@@ -2,7 +2,7 @@ package com.brirenex.jasperserver.ps.OIDC;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.security.externalAuth.processors.ProcessorData;
-import com.brirenex.jasperserver.multipleTenancy.security.externalAuth.MTExternalDataSynchronizerImpl;
+import com.brirenex.jasperserver.multipleTenancy.security.externalAuth.db.MTExternalDataSynchronizerImpl;
 
 import java.util.List;
 import java.util.Map;

@@ -168,7 +168,7 @@ public class OIDCUserDetailsServiceImpl implements OIDCUserDetailsService {
 
             log.debug(claimsNameSpace+"organization claim   :  "+jwt.getClaims().get(claimsNameSpace+"organization"));
 
-            if (jwt.getClaims().get(claimsNameSpace+"org") != null){
+            if (jwt.getClaims().get(claimsNameSpace+"organization") != null){
 
                 tenantname = (String)jwt.getClaims().get(claimsNameSpace+"organization");
                 tenantid = (String)jwt.getClaims().get(claimsNameSpace+"organization");
