@@ -20,14 +20,15 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
     private MultiTenancyConfiguration multiTenancyConfiguration;
     private boolean upgrade;
     private MTConverter mtconverter;
+    private String newOrg;
         public void setMtconverter(MTConverter mtconverter) {
             this.mtconverter = mtconverter;
         }    
 	
 	protected Role loadRole(TenantQualifiedName roleName) {
-        // map non-root roles to the default organization
+        // map non-root roles to the target organization
 		if (upgrade && !mtconverter.getRootRoles().contains(roleName.getName()))
-                   roleName.setTenantId(mtconverter.MT_MY_ORG_DIR);
+                   roleName.setTenantId(newOrg);
 		String roleQName = multiTenancyConfiguration.makeQualifiedName(roleName.getTenantId(), roleName.getName());
 		return getConfiguration().getAuthorityService().getRole(executionContext, roleQName);
 	}
@@ -47,7 +48,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
             upgrade = isUpgrade();
             if (upgrade) {
                 mtconverter.checkImportParameters(params);
-                String newOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG) : mtconverter.MT_MY_ORG_DIR;
+                newOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG) : mtconverter.MT_MY_ORG_DIR;
 // create required organization
                 if (repository.getFolder(executionContext, "/organizations"+'/'+newOrg) == null) {
                     String orgName = params.hasParameter(mtconverter.ORG_LABEL_ARG) ? params.getParameterValue(mtconverter.ORG_LABEL_ARG)  : params.getParameterValue(mtconverter.ORG_ARG);
@@ -67,15 +68,15 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
             super.importFolder(uri, detailsRequired);
         }
         
-        // After import, move the imported public folder of the default organization
+        // After import, move the imported public folder of the target organization
         // into a separate public_IMPORTED folder
         @Override
         public List<String> process() {
             // The public folder is moved only after all resources have been imported.
             List<String> messages = super.process();
             if (upgrade) {
-                String publicUri = "/organizations" + '/' + mtconverter.MT_MY_ORG_DIR + '/' + "public";
-                String newPublicUri = "/organizations" + '/' + mtconverter.MT_MY_ORG_DIR + '/' + "public_IMPORTED";
+                String publicUri = "/organizations" + '/' + newOrg + '/' + "public";
+                String newPublicUri = "/organizations" + '/' + newOrg + '/' + "public_IMPORTED";
                 // The move happens only if "/public" was among the imported URIs. The target
                 // folder is created first when it is missing.
                 if (super.importedURIs.contains("/public")) {
@@ -91,10 +92,10 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
             if (permissions != null) {
                     for (int i = 0; i < permissions.length; i++) {
                             RepositoryObjectPermissionBean permissionBean = permissions[i];
-                            // In upgrade mode user recipients are moved to MT_MY_ORG_DIR; role
-                            // recipients go through loadRole instead.
+                            // In upgrade mode user recipients are moved to the target organization;
+                            // role recipients go through loadRole instead.
                             if (upgrade && permissionBean.getRecipient().getRecipientType().equals("user"))
-                                permissionBean.getRecipient().setTenantId(mtconverter.MT_MY_ORG_DIR);
+                                permissionBean.getRecipient().setTenantId(newOrg);
                             setPermission(object, permissionBean, checkExisting);
                     }
             }

@@ -18,6 +18,9 @@ import com.brirenex.jasperserver.export.modules.common.ObjectSerializer;
  */
 public abstract class BaseExporterModule {
 
+    public static final String EVERYTHING_ARG = "everything";
+
+    private String id;
     protected ExporterModuleContext exportContext;
     protected ExecutionContext executionContext;
     protected Parameters params;
@@ -30,6 +33,21 @@ public abstract class BaseExporterModule {
         this.params = moduleContext.getParameters();
         this.indexElement = moduleContext.getModuleIndexElement();
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** Whether the options ask for this module: "everything" or the module's id. */
+    public boolean toProcess() {
+        return params.hasParameter(EVERYTHING_ARG) || params.hasParameter(id);
+    }
+
+    public abstract void process();
 
     protected void mkdir(String path) {
         File dir = new File(exportContext.getBaseDirectory(), path);

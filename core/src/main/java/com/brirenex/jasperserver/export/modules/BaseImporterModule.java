@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import org.dom4j.Element;
 
@@ -21,6 +22,7 @@ public abstract class BaseImporterModule {
     public static final String UPDATE_ARG = "update";
     public static final String UPGRADE_ARG = "upgrade";
 
+    private String id;
     protected ImporterModuleContext importContext;
     protected ExecutionContext executionContext;
     protected Parameters params;
@@ -33,6 +35,17 @@ public abstract class BaseImporterModule {
         this.params = moduleContext.getParameters();
         this.indexElement = moduleContext.getModuleIndexElement();
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** Imports what the module's index element lists; returns messages to show, or null. */
+    public abstract List<String> process();
 
     protected boolean isUpdate() {
         return params.hasParameter(UPDATE_ARG);

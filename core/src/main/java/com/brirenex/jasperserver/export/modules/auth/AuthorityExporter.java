@@ -28,11 +28,21 @@ public class AuthorityExporter extends BaseExporterModule {
         this.configuration = configuration;
     }
 
+    public static final String USERS_ARG = "users";
+    public static final String ROLES_ARG = "roles";
+
+    public boolean toProcess() {
+        return super.toProcess() || params.hasParameter(USERS_ARG) || params.hasParameter(ROLES_ARG);
+    }
+
     public void process() {
-        for (Iterator it = configuration.getAuthorityService().getRoles(executionContext).iterator(); it.hasNext();) {
+        boolean everything = params.hasParameter(EVERYTHING_ARG);
+        for (Iterator it = configuration.getAuthorityService().getRoles(executionContext).iterator(); it.hasNext()
+                && (everything || params.hasParameter(ROLES_ARG));) {
             exportRole((Role) it.next());
         }
-        for (Iterator it = configuration.getAuthorityService().getUsers(executionContext).iterator(); it.hasNext();) {
+        for (Iterator it = configuration.getAuthorityService().getUsers(executionContext).iterator(); it.hasNext()
+                && (everything || params.hasParameter(USERS_ARG));) {
             User user = (User) it.next();
             addUser(user);
             export(user);

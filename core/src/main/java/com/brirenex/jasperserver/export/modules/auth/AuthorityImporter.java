@@ -1,6 +1,7 @@
 package com.brirenex.jasperserver.export.modules.auth;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -28,13 +29,14 @@ public class AuthorityImporter extends BaseImporterModule {
         this.configuration = configuration;
     }
 
-    public void process() {
+    public List<String> process() {
         for (Iterator it = indexElement.elementIterator("role"); it.hasNext();) {
             processRole((Element) it.next());
         }
         for (Iterator it = indexElement.elementIterator("user"); it.hasNext();) {
             processUser((Element) it.next());
         }
+        return null;
     }
 
     protected void processRole(Element roleElement) {

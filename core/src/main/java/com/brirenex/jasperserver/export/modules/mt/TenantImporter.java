@@ -1,6 +1,7 @@
 package com.brirenex.jasperserver.export.modules.mt;
 
 import java.util.Iterator;
+import java.util.List;
 
 import org.dom4j.Element;
 
@@ -18,7 +19,7 @@ public class TenantImporter extends BaseImporterModule {
         this.configuration = configuration;
     }
 
-    public void process() {
+    public List<String> process() {
         for (Iterator it = indexElement.elementIterator("tenant"); it.hasNext();) {
             String id = ((Element) it.next()).getText();
             if (configuration.getTenantService().getTenant(executionContext, id) != null) {
@@ -29,5 +30,6 @@ public class TenantImporter extends BaseImporterModule {
             configuration.getTenantService().putTenant(executionContext, tenant);
             commandOut.info("Created organization " + id);
         }
+        return null;
     }
 }

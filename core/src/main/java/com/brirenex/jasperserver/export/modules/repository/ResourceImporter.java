@@ -10,6 +10,7 @@ import org.dom4j.Element;
 
 import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
 import com.brirenex.jasperserver.api.metadata.common.domain.InternalURI;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.user.domain.ObjectPermission;
@@ -20,11 +21,12 @@ import com.brirenex.jasperserver.export.modules.ImporterModuleContext;
 import com.brirenex.jasperserver.export.modules.common.TenantQualifiedName;
 import com.brirenex.jasperserver.export.modules.repository.beans.PermissionRecipient;
 import com.brirenex.jasperserver.export.modules.repository.beans.RepositoryObjectPermissionBean;
+import com.brirenex.jasperserver.export.modules.repository.beans.ResourceBean;
 import com.brirenex.jasperserver.export.util.PathUtils;
 
 /**
- * Imports the repository folders listed in the index (under an optional prepended path) and
- * the permissions given on them.
+ * Imports the repository folders and resources listed in the index (under an optional
+ * prepended path) and the permissions given on them.
  */
 public class ResourceImporter extends BaseImporterModule {
 
@@ -54,19 +56,54 @@ public class ResourceImporter extends BaseImporterModule {
             importFolder(uri, true);
             messages.add("Imported folder " + uri);
         }
+        for (Iterator it = indexElement.elementIterator("resource"); it.hasNext();) {
+            String uri = ((Element) it.next()).getText();
+            importResource(uri);
+            messages.add("Imported resource " + uri);
+        }
         return messages;
     }
 
     protected String prependedPath(String uri) {
-        return prependPath == null ? uri : PathUtils.concatPaths(prependPath, uri);
+        return prependPath == null ? uri : "/".equals(uri) ? prependPath : PathUtils.concatPaths(prependPath, uri);
+    }
+
+    protected ResourceBean readBean(String folderURI, String fileName) {
+        return (ResourceBean) deserialize(PathUtils.concatPaths(configuration.getResourcesDirName(), folderURI), fileName,
+                configuration.getSerializer());
     }
 
     protected void importFolder(String uri, boolean detailsRequired) {
         String path = prependedPath(uri);
+        ResourceBean bean = readBean(uri, configuration.getFolderFileName());
+        Folder folder = createFolder(path);
         if (!"/".equals(path) && !repository.folderExists(executionContext, path)) {
-            repository.saveFolder(executionContext, createFolder(path));
+            folder.setLabel(bean.getResource().getLabel());
+            folder.setDescription(bean.getResource().getDescription());
+            ensureFolder(folder.getParentFolder());
+            repository.saveFolder(executionContext, folder);
         }
+        setPermissions(folder, bean.getPermissions(), true);
         importedURIs.add(uri);
+    }
+
+    protected void importResource(String uri) {
+        ResourceBean bean = readBean(uri.substring(0, uri.lastIndexOf('/')), uri.substring(uri.lastIndexOf('/') + 1) + ".xml");
+        Resource resource = bean.getResource();
+        resource.setURIString(prependedPath(uri));
+        ensureFolder(resource.getParentFolder());
+        repository.saveResource(executionContext, resource);
+        setPermissions(resource, bean.getPermissions(), true);
+        importedURIs.add(uri);
+    }
+
+    /** Creates a missing folder and its missing parents (a resource may come without its folder). */
+    protected void ensureFolder(String path) {
+        if (path != null && !repository.folderExists(executionContext, path)) {
+            Folder folder = createFolder(path);
+            ensureFolder(folder.getParentFolder());
+            repository.saveFolder(executionContext, folder);
+        }
     }
 
     protected Folder createFolder(String uri) {

@@ -1,6 +1,7 @@
 package com.brirenex.ji.report.options.export;
 
 import java.util.Iterator;
+import java.util.List;
 
 import org.dom4j.Element;
 
@@ -9,6 +10,7 @@ import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
 import com.brirenex.jasperserver.export.modules.BaseImporterModule;
 import com.brirenex.jasperserver.export.modules.ImporterModuleContext;
 import com.brirenex.jasperserver.export.modules.scheduling.beans.ReportJobBean;
+import com.brirenex.jasperserver.export.util.PathUtils;
 
 /**
  * Imports the report jobs listed in the index (report URI, jobs folder, job ids) for users
@@ -28,11 +30,12 @@ public class ReportOptionsJobsImporter extends BaseImporterModule {
         prependPath = params.getParameterValue("prepend-path");
     }
 
-    public void process() {
+    public List<String> process() {
         for (Iterator it = indexElement.elementIterator("job"); it.hasNext();) {
             Element job = (Element) it.next();
             importReportJob(job.attributeValue("report"), job.attributeValue("path"), Long.parseLong(job.getText()));
         }
+        return null;
     }
 
     protected String getJobFilename(long jobId) {
@@ -56,7 +59,7 @@ public class ReportOptionsJobsImporter extends BaseImporterModule {
         ReportJob job = new ReportJob();
         job.setUsername(jobBean.getUsername());
         job.setSource(new ReportJobSource());
-        job.getSource().setReportUnitURI(reportUri);
+        job.getSource().setReportUnitURI(prependPath == null ? reportUri : PathUtils.concatPaths(prependPath, reportUri));
         job.setContentRepositoryDestination(jobBean.getContentRepositoryDestination());
         configuration.getJobsService().saveJob(executionContext, job);
         commandOut.info("Imported job " + jobBean.getId() + " of report " + reportUri);

@@ -27,6 +27,9 @@ public interface RepositoryService {
 
     void deleteFolder(ExecutionContext context, String folderURI);
 
+    /** The resources (not folders) held directly in a folder. */
+    List getResources(ExecutionContext context, String folderURI);
+
     Resource getResource(ExecutionContext context, String uri);
 
     void saveResource(ExecutionContext context, Resource resource);

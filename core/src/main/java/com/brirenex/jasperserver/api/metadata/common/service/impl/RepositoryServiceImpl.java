@@ -110,6 +110,16 @@ public class RepositoryServiceImpl implements RepositoryService {
         }
     }
 
+    public synchronized List getResources(ExecutionContext context, String folderURI) {
+        List list = new ArrayList();
+        for (Resource resource : resources.values()) {
+            if (folderURI.equals(resource.getParentFolder())) {
+                list.add(copy(resource));
+            }
+        }
+        return list;
+    }
+
     public synchronized Resource getResource(ExecutionContext context, String uri) {
         return copy(resources.get(uri));
     }
