@@ -37,15 +37,17 @@ public class AuthorityExporter extends BaseExporterModule {
 
     public void process() {
         boolean everything = params.hasParameter(EVERYTHING_ARG);
-        for (Iterator it = configuration.getAuthorityService().getRoles(executionContext).iterator(); it.hasNext()
-                && (everything || params.hasParameter(ROLES_ARG));) {
-            exportRole((Role) it.next());
+        if (everything || params.hasParameter(ROLES_ARG)) {
+            for (Iterator it = configuration.getAuthorityService().getRoles(executionContext).iterator(); it.hasNext();) {
+                exportRole((Role) it.next());
+            }
         }
-        for (Iterator it = configuration.getAuthorityService().getUsers(executionContext).iterator(); it.hasNext()
-                && (everything || params.hasParameter(USERS_ARG));) {
-            User user = (User) it.next();
-            addUser(user);
-            export(user);
+        if (everything || params.hasParameter(USERS_ARG)) {
+            for (Iterator it = configuration.getAuthorityService().getUsers(executionContext).iterator(); it.hasNext();) {
+                User user = (User) it.next();
+                addUser(user);
+                export(user);
+            }
         }
     }
 
