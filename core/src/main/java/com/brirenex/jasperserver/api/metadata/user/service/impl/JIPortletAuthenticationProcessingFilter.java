@@ -1,11 +1,20 @@
 package com.brirenex.jasperserver.api.metadata.user.service.impl;
 
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.security.Authentication;
+import org.springframework.security.context.SecurityContextHolder;
+import org.springframework.security.ui.SpringSecurityFilter;
 import org.springframework.security.GrantedAuthority;
 import org.springframework.security.GrantedAuthorityImpl;
 import org.springframework.security.providers.UsernamePasswordAuthenticationToken;
@@ -15,10 +24,11 @@ import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
 
 /**
- * Web-tier base of the portlet login: finds or creates the portlet's user and makes its
- * authentication.
+ * Web-tier filter of the portlet login: a request from the portal names its user (parameters
+ * j_username, j_password and roles, comma-separated); the filter finds or creates the portlet's
+ * user and makes its authentication. A refusal answers 403 with its message.
  */
-public class JIPortletAuthenticationProcessingFilter {
+public class JIPortletAuthenticationProcessingFilter extends SpringSecurityFilter {
 
     private UserAuthorityService userService;
 
@@ -28,6 +38,28 @@ public class JIPortletAuthenticationProcessingFilter {
 
     public void setUserService(UserAuthorityService userService) {
         this.userService = userService;
+    }
+
+    protected void doFilterHttp(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        String userName = request.getParameter("j_username");
+        if (userName != null) {
+            String roles = request.getParameter("roles");
+            List roleList = roles == null ? Collections.EMPTY_LIST : Arrays.asList(roles.split(","));
+            try {
+                SecurityContextHolder.getContext().setAuthentication(
+                        authenticate(userName, request.getParameter("j_password"), roleList, request));
+            } catch (RuntimeException e) {
+                SecurityContextHolder.clearContext();
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+                return;
+            }
+        }
+        chain.doFilter(request, response);
+    }
+
+    public int getOrder() {
+        return 0;
     }
 
     /** Logs the portlet user in, creating it first when it does not exist. */

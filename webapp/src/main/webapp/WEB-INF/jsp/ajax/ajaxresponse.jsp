@@ -1,0 +1,1 @@
+<%-- The answer of a flow action: the request attribute ajaxResponseModel, or the message of a refused call. --%><%@ page contentType="application/json; charset=UTF-8" session="false" %>${ajaxResponseModel}${rootCauseException.message}
