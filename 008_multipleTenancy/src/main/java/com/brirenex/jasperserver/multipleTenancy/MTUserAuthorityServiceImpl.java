@@ -2,6 +2,7 @@ package com.brirenex.jasperserver.multipleTenancy;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Set;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.metadata.user.domain.Role;
@@ -12,6 +13,8 @@ import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
 import com.brirenex.jasperserver.api.metadata.user.service.impl.PasswordExpirationProcessingFilter;
 import com.brirenex.jasperserver.api.metadata.user.service.impl.UserAuthorityServiceImpl;
 
+import org.springframework.security.userdetails.UserDetails;
+
 /**
  * The users and roles of all organizations. Names given alone are qualified names
  * ("name|organization"); the root organization's users and roles have no organization.
@@ -20,6 +23,7 @@ public class MTUserAuthorityServiceImpl extends UserAuthorityServiceImpl impleme
 
     private MultiTenancyConfiguration configuration;
     private TenantService tenantService;
+    private MTExternalUserProcessor externalUserProcessor;
 
     public void setConfiguration(MultiTenancyConfiguration configuration) {
         this.configuration = configuration;
@@ -27,6 +31,24 @@ public class MTUserAuthorityServiceImpl extends UserAuthorityServiceImpl impleme
 
     public void setTenantService(TenantService tenantService) {
         this.tenantService = tenantService;
+    }
+
+    public void setExternalUserProcessor(MTExternalUserProcessor externalUserProcessor) {
+        this.externalUserProcessor = externalUserProcessor;
+    }
+
+    /**
+     * The configured processor places an externally authenticated user and its roles in their
+     * organizations.
+     */
+    protected void processExternalUser(UserDetails userDetails, User user, Set<Role> roles) throws Exception {
+        if (externalUserProcessor != null) {
+            externalUserProcessor.processExternalUser(this, userDetails, user, roles);
+        }
+        user.setTenantId(normalizeTenant(user.getTenantId()));
+        for (Role role : roles) {
+            role.setTenantId(normalizeTenant(role.getTenantId()));
+        }
     }
 
     protected String normalizeTenant(String tenantId) {

@@ -26,9 +26,13 @@ public abstract class MultiTenancyWiringSupport {
 
     @Before
     public void loadWiring() {
-        context = new ClassPathXmlApplicationContext("applicationContext-multiTenancy.xml");
+        context = new ClassPathXmlApplicationContext(wiring());
         addOrganization("organization_2", "organizations", "/organizations/organization_2", "/organization_2");
         addOrganization("sub1", "organization_1", "/organizations/organization_1/organizations/sub1", "/organization_1/sub1");
+    }
+
+    protected String[] wiring() {
+        return new String[] {"applicationContext-multiTenancy.xml"};
     }
 
     @After

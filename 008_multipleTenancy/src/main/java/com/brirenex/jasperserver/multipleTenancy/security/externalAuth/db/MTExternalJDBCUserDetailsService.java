@@ -63,6 +63,14 @@ public class MTExternalJDBCUserDetailsService extends ExternalJDBCUserDetailsSer
         // later call to the setter does not change the compiled query.
         usersByUsernameAndTenantNameMapping = new UsersAndTenantsByUsernameMapping(getDataSource());
     }
+    /**
+     * The login's name may be qualified with the organization ("name|organization").
+     */
+    @Override
+    public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException, DataAccessException {
+        return loadUserByUsernameAndTenantID(username, null);
+    }
+
     @Override
     public UserDetails loadUserByUsernameAndTenantID(String username, String tenantId)
             throws UsernameNotFoundException, DataAccessException {

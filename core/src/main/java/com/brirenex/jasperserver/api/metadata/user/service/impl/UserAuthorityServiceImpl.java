@@ -1,6 +1,7 @@
 package com.brirenex.jasperserver.api.metadata.user.service.impl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,9 @@ import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.RoleImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
+
+import org.springframework.security.GrantedAuthority;
+import org.springframework.security.userdetails.UserDetails;
 
 /**
  * Keeps users and roles in memory, each under its name and organization (null for the root).
@@ -90,6 +94,38 @@ public class UserAuthorityServiceImpl implements UserAuthorityService {
                 user.removeRole(role);
             }
         }
+    }
+
+    /**
+     * Saves the server's user of a user an outside authority has authenticated: named as the
+     * outside user, externally defined, with a role for each granted authority, as
+     * processExternalUser leaves them (a user saved before is replaced).
+     */
+    public User maintainInternalUser(UserDetails userDetails, GrantedAuthority[] authorities) throws Exception {
+        User user = newUser(null);
+        user.setUsername(userDetails.getUsername());
+        user.setFullName(userDetails.getUsername());
+        user.setPassword("");
+        user.setExternallyDefined(true);
+        user.setEnabled(true);
+        Set<Role> roles = new HashSet<Role>();
+        for (int i = 0; i < authorities.length; i++) {
+            Role role = newRole(null);
+            role.setRoleName(authorities[i].getAuthority());
+            role.setExternallyDefined(true);
+            roles.add(role);
+        }
+        processExternalUser(userDetails, user, roles);
+        // the processing renames roles and moves them to organizations
+        user.setRoles(new HashSet<Role>(roles));
+        putUser(null, user);
+        return user;
+    }
+
+    /**
+     * Places the outside user and its roles; here they stay in the root.
+     */
+    protected void processExternalUser(UserDetails userDetails, User user, Set<Role> roles) throws Exception {
     }
 
     public synchronized List getUsers(ExecutionContext context) {
