@@ -22,7 +22,8 @@ import com.brirenex.jasperserver.multipleTenancy.security.MultiTenancySecurityCo
 /**
  * Starts the web application as web.xml does (root context with the server's wiring and
  * /WEB-INF/applicationContext-*.xml, the dispatcher with /WEB-INF/jasperserver-servlet.xml) on
- * src/main/webapp, and sends requests through the security filter chain to the dispatcher.
+ * src/main/webapp, and sends requests through the security filter chain and the new-generation
+ * login filters (each acts on its own URL only) to the dispatcher.
  */
 public abstract class WebWiringSupport {
 
@@ -34,7 +35,8 @@ public abstract class WebWiringSupport {
     public void startWebapp() throws Exception {
         servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
         servletContext.addInitParameter(ContextLoader.CONFIG_LOCATION_PARAM,
-                "classpath:applicationContext-multiTenancy.xml /WEB-INF/applicationContext-*.xml");
+                "classpath:applicationContext-multiTenancy.xml classpath:applicationContext-externalAuth.xml "
+                + "classpath:applicationContext-oidc.xml /WEB-INF/applicationContext-*.xml");
         root = new ContextLoader().initWebApplicationContext(servletContext);
         dispatcher = new DispatcherServlet();
         dispatcher.init(new MockServletConfig(servletContext, "jasperserver"));
@@ -60,7 +62,9 @@ public abstract class WebWiringSupport {
 
     protected MockHttpServletResponse send(MockHttpServletRequest request) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        root.getBean("filterChainProxy", Filter.class).doFilter(request, response, new MockFilterChain(dispatcher));
+        new MockFilterChain(dispatcher, root.getBean("filterChainProxy", Filter.class),
+                root.getBean("externalAuthenticationFilter", Filter.class), root.getBean("oidcAuthenticationFilter", Filter.class))
+                .doFilter(request, response);
         return response;
     }
 

@@ -27,7 +27,7 @@ public class ExternalAuthenticationProcessingFilter extends UsernamePasswordAuth
     }
 
     public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) throws AuthenticationException {
-        Authentication auth = super.attemptAuthentication(request, response);
+        Authentication auth = authenticate(request, response);
         // the synchronization's processors read the authentication from the context
         SecurityContextHolder.getContext().setAuthentication(auth);
         try {
@@ -36,6 +36,11 @@ public class ExternalAuthenticationProcessingFilter extends UsernamePasswordAuth
             throw new AuthenticationServiceException(e.getMessage(), e);
         }
         return auth;
+    }
+
+    /** The external authentication of the request: its user name and password. */
+    protected Authentication authenticate(HttpServletRequest request, HttpServletResponse response) throws AuthenticationException {
+        return super.attemptAuthentication(request, response);
     }
 
     protected void successfulAuthentication(HttpServletRequest request, HttpServletResponse response, FilterChain chain,
