@@ -98,13 +98,14 @@ public class ExternalLoginsTest extends WebWiringSupport {
     }
 
     @Test
-    public void refusedTokenOrMethodLogsNobodyIn() throws Exception {
+    public void refusedOrMissingTokenAndOtherMethodsLogNobodyIn() throws Exception {
         MockHttpSession session = new MockHttpSession(servletContext);
         MockHttpServletResponse response = request(session, "/j_oidc_security_check", "id_token",
                 token("sub=mallory&expires_in=-120"));
         assertEquals(401, response.getStatus());
         assertNull(root.getBean("userAuthorityServiceTarget", MTUserAuthorityService.class).getUser(null, "mallory", "organization_1"));
         assertNull(session.getAttribute("SPRING_SECURITY_CONTEXT"));
+        assertEquals(401, request(session, "/j_oidc_security_check").getStatus());
 
         MockHttpServletRequest put = new MockHttpServletRequest(servletContext, "PUT", "/j_oidc_security_check");
         put.setServletPath("/j_oidc_security_check");

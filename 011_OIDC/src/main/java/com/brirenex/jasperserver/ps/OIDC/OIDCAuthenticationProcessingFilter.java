@@ -25,7 +25,9 @@ public class OIDCAuthenticationProcessingFilter extends ExternalAuthenticationPr
 		} catch (IllegalArgumentException e) {
 			throw new AuthenticationServiceException("Authentication method not supported: " + request.getMethod());
 		}
+		// without the parameter the token is empty, and refused as any token that is not valid
+		String idToken = request.getParameter("id_token");
 		return getAuthenticationManager().authenticate(
-				new OIDCAuthenticationToken(null, request.getParameter("id_token"), null, null));
+				new OIDCAuthenticationToken(null, idToken == null ? "" : idToken, null, null));
 	}
 }
