@@ -138,7 +138,7 @@ public class ExportImportCommandTest {
 
         Element repository = (Element) modules.get(2);
         assertEquals("/", ((Element) repository.elements("folder").get(0)).getText());
-        assertEquals(7, repository.elements("folder").size());
+        assertEquals(10, repository.elements("folder").size());
         assertEquals(2, repository.elements("resource").size());
         FileInputStream in = new FileInputStream(new File(dir, "resources/organizations/organization_1/reports/sales.xml"));
         ResourceBean sales = (ResourceBean) new XMLEncoderSerializer().read(in);
