@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import java.net.InetAddress;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.servlet.Filter;
@@ -21,9 +23,15 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.AuthenticationServiceException;
 import org.springframework.security.BadCredentialsException;
+import org.springframework.security.GrantedAuthority;
+import org.springframework.security.GrantedAuthorityImpl;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
+import com.brirenex.jasperserver.multipleTenancy.DefaultExternalUserProcessor;
 import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityService;
+import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityServiceImpl;
+import com.brirenex.jasperserver.multipleTenancy.MTUserDetails;
+import com.brirenex.jasperserver.multipleTenancy.MTUserDetailsImpl;
 import com.brirenex.jasperserver.multipleTenancy.MultiTenancyWiringSupport;
 import com.brirenex.jasperserver.multipleTenancy.security.MTAcegiSecurityContextProvider;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -134,5 +142,32 @@ public class ExternalUsersTest extends MultiTenancyWiringSupport {
         assertEquals(401, externalLogin("dave|Sales", "wrong").getStatus());
         assertTrue(externalLogin("erin|Sales East", "erin").getErrorMessage().contains("The multi-tenancy feature is not licensed."));
         assertTrue(externalLogin("bob", "bob").getErrorMessage().contains("The multi-tenancy feature is not licensed."));
+    }
+    private static MTUserDetails.TenantInfo tenant(final String id) {
+        return new MTUserDetails.TenantInfo() {
+            public String getId() { return id; }
+            public String getLabel() { return id; }
+            public String getDescription() { return id; }
+        };
+    }
+
+    @Test
+    public void defaultProcessorPlacesUsersByTenantPathElseInTheDefaultOrganization() throws Exception {
+        MTUserAuthorityServiceImpl service = bean("userAuthorityServiceTarget", MTUserAuthorityServiceImpl.class);
+        service.setExternalUserProcessor(bean("defaultExternalUserProcessor", DefaultExternalUserProcessor.class));
+        GrantedAuthority[] authorities = {new GrantedAuthorityImpl("ROLE_USER")};
+        List<MTUserDetails.TenantInfo> none = Collections.emptyList();
+        assertEquals(null, service.maintainInternalUser(new MTUserDetailsImpl(authorities, "frank", none), authorities).getTenantId());
+        assertEquals("organization_1", service.maintainInternalUser(new MTUserDetailsImpl(authorities, "gina",
+                Collections.singletonList(tenant("organization_1"))), authorities).getTenantId());
+        assertEquals("organization_1", service.maintainInternalUser(
+                new org.springframework.security.userdetails.User("hank", "", true, true, true, true, authorities), authorities).getTenantId());
+        try {
+            service.maintainInternalUser(new MTUserDetailsImpl(authorities, "ivan",
+                    Arrays.asList(tenant("organization_1"), tenant("branch"))), authorities);
+            fail("a new organization passed the licence gate");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("The multi-tenancy feature is not licensed."));
+        }
     }
 }
