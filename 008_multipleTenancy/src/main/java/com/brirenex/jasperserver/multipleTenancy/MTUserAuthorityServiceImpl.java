@@ -1,6 +1,7 @@
 package com.brirenex.jasperserver.multipleTenancy;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -53,6 +54,26 @@ public class MTUserAuthorityServiceImpl extends UserAuthorityServiceImpl impleme
 
     protected String normalizeTenant(String tenantId) {
         return tenantId == null || tenantId.length() == 0 || tenantId.equals(configuration.getRootTenantId()) ? null : tenantId;
+    }
+
+    /** The root's id stands for the root's own users and roles, which have no organization. */
+    public int getTenantUsersCount(ExecutionContext context, Set tenantIds, String text) {
+        return super.getTenantUsersCount(context, normalizeTenants(tenantIds), text);
+    }
+
+    public int getTenantRolesCount(ExecutionContext context, Set tenantIds, String text) {
+        return super.getTenantRolesCount(context, normalizeTenants(tenantIds), text);
+    }
+
+    private Set normalizeTenants(Set tenantIds) {
+        if (tenantIds == null) {
+            return null;
+        }
+        Set normalized = new HashSet();
+        for (Object tenantId : tenantIds) {
+            normalized.add(normalizeTenant((String) tenantId));
+        }
+        return normalized;
     }
 
     public User getUser(ExecutionContext context, String qualifiedName) {

@@ -17,6 +17,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
+import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityService;
 import com.brirenex.security.stubs.IdentityProviderServer;
 
@@ -56,13 +57,15 @@ public class ExternalLoginsTest extends WebWiringSupport {
         }
     }
 
-    /** The page after login opens and shows (through the context provider) the user of that organization. */
+    /** The page after login opens and shows (through the context provider and the preferences filter) the user of that organization. */
     private void assertHomeShows(MockHttpSession session, String user) throws Exception {
         MockHttpServletRequest home = new MockHttpServletRequest(servletContext, "GET", "/home.html");
         home.setServletPath("/home.html");
         home.setSession(session);
         assertEquals("/WEB-INF/jsp/modules/home.jsp", send(home).getForwardedUrl());
         assertEquals(user, sessionUser(session));
+        // the page's user is found in the user's organization: the made user's full name is its name
+        assertEquals(user.substring(0, user.indexOf('|')), ((User) home.getAttribute("user")).getFullName());
     }
 
     @Test

@@ -66,6 +66,10 @@ public class OrganizationFlowsTest extends WebWiringSupport {
         assertTrue(answer(context).toString().contains("\"tenantName\" : \"Organization\""));
         action.checkIfTenantAliasExists(context);
         assertEquals("OK", answer(context));
+        // the root's own users and roles (kept without organization) and those of its sub-organization
+        context = flowRequest("tenantId", "organizations");
+        action.getTenantUserAndRoleCounts(context);
+        assertEquals("{\"nUsers\" : \"3\",\"nRoles\" : \"4\"}", answer(context));
         try {
             action.addTenant(flowRequest("parentTenantId", "organizations", "tenantName", "Acme", "tenantDesc", "",
                     "tenantId", "acme", "tenantAlias", "acme"));
@@ -82,6 +86,9 @@ public class OrganizationFlowsTest extends WebWiringSupport {
         action.initEvent(context);
         action.next(context);
         assertTrue(answer(context).toString().contains("\"tenantId\":\"organization_1\""));
+        context.putRequestParameter("entity", "organizations");
+        action.nextAssigned(context);
+        assertTrue(answer(context).toString(), answer(context).toString().contains("\"rolesCount\":4,\"usersCount\":1"));
         context.putRequestParameter("entity", "{\"tenantId\":\"acme\",\"tenantAlias\":\"acme\",\"tenantName\":\"Acme\",\"parentId\":\"organizations\"}");
         action.create(context);
         assertTrue(answer(context).toString().contains(REFUSAL));

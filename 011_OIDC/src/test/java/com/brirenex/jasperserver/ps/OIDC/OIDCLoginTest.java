@@ -80,6 +80,8 @@ public class OIDCLoginTest {
     private Authentication loginAndSynchronize(String idToken) {
         Authentication auth = context.getBean("oidcAuthenticationManager", AuthenticationManager.class)
                 .authenticate(new OIDCAuthenticationToken(null, idToken, null, null));
+        // as the login filter does: the synchronization reads the login from the context
+        org.springframework.security.core.context.SecurityContextHolder.getContext().setAuthentication(auth);
         context.getBean("oidcExternalDataSynchronizer", OIDCMTExternalDataSynchronizerImpl.class).synchronize(auth);
         return auth;
     }

@@ -44,8 +44,11 @@ public class ExternalUserSetupProcessor extends AbstractExternalUserProcessor {
         }
         getUserAuthorityService().putUser(null, user);
         MetadataUserDetails details = new MetadataUserDetails(user);
-        org.springframework.security.context.SecurityContextHolder.getContext().setAuthentication(
-                new org.springframework.security.providers.UsernamePasswordAuthenticationToken(details, null, details.getAuthorities()));
+        org.springframework.security.providers.UsernamePasswordAuthenticationToken token =
+                new org.springframework.security.providers.UsernamePasswordAuthenticationToken(details, null, details.getAuthorities());
+        // the login's details, as the form login's token carries them (the login filter put the login in the context)
+        token.setDetails(org.springframework.security.core.context.SecurityContextHolder.getContext().getAuthentication().getDetails());
+        org.springframework.security.context.SecurityContextHolder.getContext().setAuthentication(token);
     }
 
     protected User getUser() {
