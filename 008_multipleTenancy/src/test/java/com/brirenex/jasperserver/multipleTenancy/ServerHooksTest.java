@@ -58,6 +58,9 @@ public class ServerHooksTest extends MultiTenancyWiringSupport {
         thumbnails.saveReportThumbnail(image, user("jasperadmin", "organization_1"), report);
         assertEquals("/organizations/organization_1/reports/sales", report.getURIString());
         assertEquals(7, thumbnails.getReportThumbnail(user("jasperadmin", "organization_1"), "/reports/sales").read());
+        Resource sameReport = new ResourceImpl();
+        sameReport.setURIString("/reports/sales");
+        assertEquals(7, thumbnails.getReportThumbnail(user("jasperadmin", "organization_1"), sameReport).read());
         assertNull(thumbnails.getReportThumbnail(user("jasperadmin", "organization_2"), "/reports/sales"));
         assertNull(bean("threadMultiTenancyContextProvider", ThreadMultiTenancyContextProvider.class).getContext());
     }

@@ -1,6 +1,7 @@
 package com.brirenex.jasperserver.export;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -20,7 +21,10 @@ public class ExportImportCommand {
     public static final String[] WIRING = { "applicationContext-multiTenancy.xml", "applicationContext-export-import.xml" };
 
     public static void main(String[] args) {
-        if (args.length == 0 || !("export".equals(args[0]) || "import".equals(args[0]))) {
+        // the directory option is required, with its value
+        int dir = Arrays.asList(args).indexOf(args.length > 0 && "export".equals(args[0]) ? "--output-dir" : "--input-dir");
+        if (args.length == 0 || !("export".equals(args[0]) || "import".equals(args[0]))
+                || dir < 0 || dir + 1 == args.length || args[dir + 1].startsWith("--")) {
             System.err.println("Usage: export --output-dir DIR [options] | import --input-dir DIR [options]");
             System.exit(2);
         }

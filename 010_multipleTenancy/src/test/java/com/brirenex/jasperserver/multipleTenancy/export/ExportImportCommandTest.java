@@ -184,6 +184,13 @@ public class ExportImportCommandTest {
         printed = importInto(dir, "--update");
         assertTrue(printed.contains("Updated user joeuser of tenant organization_1"));
         assertEquals("Joe User", user("joeuser|organization_1").getFullName());
+
+        // under a prepended path the reference points at the resource imported with it
+        importInto(dir, "--prepend-path", "/imported");
+        sales = (FileResourceImpl) bean("repositoryService", RepositoryService.class)
+                .getResource(null, "/imported/organizations/organization_1/reports/sales");
+        assertEquals("/imported/public/logo", sales.getReferenceURI());
+        assertNotNull(bean("repositoryService", RepositoryService.class).getResource(null, "/imported/public/logo"));
     }
 
     private void addOrganization2() {
@@ -220,6 +227,9 @@ public class ExportImportCommandTest {
         assertEquals("organization_2", ((Role) ((ObjectPermission) permissions.get(0)).getPermissionRecipient()).getTenantId());
         assertTrue(repository.folderExists(null, "/organizations/organization_2/public_IMPORTED/public"));
         assertFalse(repository.folderExists(null, "/organizations/organization_2/public"));
+        // the moved folder keeps its permission (ROLE_USER, read) at the new path
+        assertEquals(1, permissions("/organizations/organization_2/public_IMPORTED/public").size());
+        assertEquals(0, permissions("/organizations/organization_2/public").size());
 
         ReportJob job = bean("reportJobsPersistenceServiceTarget", ReportOptionsJobPersistenceService.class)
                 .loadJob(null, new ReportJobIdHolder(1));

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.dom4j.Element;
 
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
 import com.brirenex.jasperserver.api.metadata.common.domain.InternalURI;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
@@ -91,6 +92,10 @@ public class ResourceImporter extends BaseImporterModule {
         ResourceBean bean = readBean(uri.substring(0, uri.lastIndexOf('/')), uri.substring(uri.lastIndexOf('/') + 1) + ".xml");
         Resource resource = bean.getResource();
         resource.setURIString(prependedPath(uri));
+        if (resource instanceof FileResource && ((FileResource) resource).isReference()) {
+            // the export brings the referred resource along, so it lands under the same path
+            ((FileResource) resource).setReferenceURI(prependedPath(((FileResource) resource).getReferenceURI()));
+        }
         ensureFolder(resource.getParentFolder());
         repository.saveResource(executionContext, resource);
         setPermissions(resource, bean.getPermissions(), true);

@@ -14,6 +14,8 @@ import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.util.RepositoryUtils;
+import com.brirenex.jasperserver.api.metadata.user.domain.ObjectPermission;
+import com.brirenex.jasperserver.api.metadata.user.service.ObjectPermissionService;
 
 /**
  * Keeps the repository in memory: folders and resources by URI. A folder's parent must exist.
@@ -23,6 +25,12 @@ public class RepositoryServiceImpl implements RepositoryService, InMemoryTransac
 
     private final Map<String, Folder> folders = new TreeMap<String, Folder>();
     private final Map<String, Resource> resources = new TreeMap<String, Resource>();
+
+    private ObjectPermissionService permissionService;
+
+    public void setPermissionService(ObjectPermissionService permissionService) {
+        this.permissionService = permissionService;
+    }
 
     public RepositoryServiceImpl() {
         FolderImpl root = new FolderImpl();
@@ -100,9 +108,21 @@ public class RepositoryServiceImpl implements RepositoryService, InMemoryTransac
         }
     }
 
+    /** A folder's move takes along the permissions kept for it and its content. */
     public synchronized void moveFolder(ExecutionContext context, String sourceURI, String destinationFolderURI) {
-        copyFolder(context, sourceURI, RepositoryUtils.concatenatePaths(destinationFolderURI, "/" + RepositoryUtils.getName(sourceURI)));
+        String destinationURI = RepositoryUtils.concatenatePaths(destinationFolderURI, "/" + RepositoryUtils.getName(sourceURI));
+        copyFolder(context, sourceURI, destinationURI);
         deleteFolder(context, sourceURI);
+        for (Object item : permissionService.getObjectPermissionsForRecipient(context, null)) {
+            ObjectPermission permission = (ObjectPermission) item;
+            String protocol = permission.getURI().substring(0, permission.getURI().indexOf(':') + 1);
+            String path = permission.getURI().substring(protocol.length());
+            if (RepositoryUtils.isAncestorOrEqual(sourceURI, path)) {
+                permissionService.deleteObjectPermission(context, permission);
+                permission.setURI(protocol + destinationURI + path.substring(sourceURI.length()));
+                permissionService.putObjectPermission(context, permission);
+            }
+        }
     }
 
     public synchronized void deleteFolder(ExecutionContext context, String folderURI) {

@@ -24,11 +24,16 @@ public class ReportThumbnailServiceImpl implements ReportThumbnailService {
     }
 
     public ByteArrayInputStream getReportThumbnail(User user, Resource resource) {
-        return getReportThumbnail(user, resource.getURIString());
+        return read(user, resource.getURIString());
     }
 
-    public synchronized ByteArrayInputStream getReportThumbnail(User user, String resourceUri) {
-        byte[] data = thumbnails.get(key(user, resourceUri));
+    public ByteArrayInputStream getReportThumbnail(User user, String resourceUri) {
+        return read(user, resourceUri);
+    }
+
+    /** Reads this store (not through the overridable variants, which a subclass may transform). */
+    private synchronized ByteArrayInputStream read(User user, String uri) {
+        byte[] data = thumbnails.get(key(user, uri));
         return data == null ? null : new ByteArrayInputStream(data);
     }
 }
