@@ -129,9 +129,9 @@ public class OIDCUserDetailsServiceImpl implements OIDCUserDetailsService {
 
             Map<String, String> attributes = null;
 
-            // The field itself is changed, so after the first call the namespace keeps its
-            // trailing slash; for example "ns" becomes "ns/" and claims are read as
-            // "ns/organization".
+            // A local copy gets the trailing slash, so no login changes the shared field; for
+            // example "ns" becomes "ns/" and claims are read as "ns/organization".
+            String claimsNameSpace = this.claimsNameSpace;
             if (claimsNameSpace.equals("") || claimsNameSpace.endsWith("/")){
 
                 // Namespace is empty or already ends with a separator.

@@ -126,9 +126,10 @@ public class OIDCUserDetailsServiceImpl
 			boolean isActive = true;
 			Map<String, String> attributes = null;
 
-			// Normalises the configured namespace once. Later calls see the trailing slash and
-			// leave it alone. For example, "ns" becomes "ns/", and custom claims are then read as
+			// Normalises a local copy of the configured namespace, so no login changes the shared
+			// field. For example, "ns" becomes "ns/", and custom claims are then read as
 			// "ns/organization".
+			String claimsNameSpace = this.claimsNameSpace;
 			if (!claimsNameSpace.equals("") && !claimsNameSpace.endsWith("/")) {
 				claimsNameSpace += "/";
 			}

@@ -108,9 +108,10 @@ public class OIDCUserDetailsServiceImpl implements OIDCUserDetailsService {
             boolean isActive=true;
             Map<String,String> attributes = null;
 
-            // The field itself is changed, so the slash is added at most once per instance. For
-            // example, "ns" becomes "ns/" and the claim key becomes "ns/organization". An empty
-            // namespace stays empty and the key is plain "organization".
+            // A local copy gets the slash, so no login changes the shared field. For example,
+            // "ns" becomes "ns/" and the claim key becomes "ns/organization". An empty namespace
+            // stays empty and the key is plain "organization".
+            String claimsNameSpace = this.claimsNameSpace;
             if (! claimsNameSpace.equals("") && ! claimsNameSpace.endsWith("/"))
             {
                 claimsNameSpace+="/";
