@@ -116,7 +116,7 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
 			int showRowCount = numberOfRows;
 			// A negative count, or one beyond the rows left, is cut to the remainder. E.g. 12
 			// results, start 10, count 5 give rows 10 and 11.
-			if (showRowCount < 0 || showRowCount > (fullResults.size()-startIndex)) {
+			if (showRowCount < 0 || showRowCount > (fullResults.size()-beginningIndex)) {
 				showRowCount = (fullResults.size()-beginningIndex);
 			}
 			 
@@ -197,12 +197,12 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
             throws TriggerTypeMismatchException, ReportJobNotFoundException, DuplicateOutputLocationException {
 		try {
             // The holder list and the model are made internal as whole objects, and the caller's
-            // list is reverted in the finally block if needed.
+            // model is reverted in the finally block if needed.
             return (List<ReportJobIdHolder>) toExternalObject(service.updateJobsByID(context, (List<ReportJobIdHolder>) toInternalObject(reportJobHolders),
 													  (ReportJobModel) toInternalObject(jobModel), replaceTriggerIgnoreType));
 		} finally {
-			if (transformer.isTransformationRevertRequired(reportJobHolders)) {
-				toExternalObject(reportJobHolders);
+			if (transformer.isTransformationRevertRequired(jobModel)) {
+				toExternalObject(jobModel);
 			}
 		}
 	}
@@ -217,6 +217,9 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
 
 			if (transformer.isTransformationRevertRequired(reportJobList)) {
 				toExternalObject(reportJobList);
+			}
+			if (transformer.isTransformationRevertRequired(jobModel)) {
+				toExternalObject(jobModel);
 			}
 		}
 

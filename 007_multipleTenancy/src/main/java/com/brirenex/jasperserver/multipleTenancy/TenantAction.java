@@ -232,6 +232,9 @@ public class TenantAction extends FormAction {
 	public Event getTenantInfo(RequestContext context) {
 		String tenantId = (String) context.getRequestParameters().get(TENANT_ID);
 		Tenant aTenant = tenantService.getTenant(null, tenantId);
+		if (aTenant == null) {
+			return error();
+		}
 		String desc = (aTenant.getTenantDesc() != null) ? aTenant.getTenantDesc() : "";
 		StringBuffer sb = new StringBuffer();
 		sb.append('{');

@@ -179,7 +179,7 @@ public class MultiTenancyFacadeService implements MultiTenancyService, MultiTena
 		//create the organizations folder with its template folder in the new tenant folder,
 		//label "Organizations" and description is tenant's tenantDesc
 		if(createTenantTemplateFolder)
-			createTenantTemplateFolder(specCtx, templateFolder, folderUri, tenant.getTenantDesc(), objList); 
+			createTenantTemplateFolder(specCtx, parentFolderTemplate, folderUri, tenant.getTenantDesc(), objList); 
 		
 		String newTenantId;
 		// With addParentIdAsPrefix set, a nested tenant "b" under parent "a" gets id "a_b";
@@ -248,15 +248,15 @@ public class MultiTenancyFacadeService implements MultiTenancyService, MultiTena
 		//Update permissions
 		//add all permissions into the new tenant template folder
 		if (objList != null){
-			String templateFolder = parentFolderTemplateUri;
+			String templateFolder = "repo:" + parentFolderTemplateUri + "/";
 			String pathHead = orgUri+"/"+ORG_DIR.substring(1)+FOLDER_TEMPLATE;
 
             for (Object aObjList : objList) {
                 ObjectPermission op = (ObjectPermission) aObjList;
                 String origURI = op.getURI();
 
-                // Only permissions whose URI starts with the template URI as passed in are copied;
-                // the relative tail is appended under the new template path.
+                // Only permissions inside the template folder (its URI with the "repo:" prefix)
+                // are copied; the relative tail is appended under the new template path.
                 if (origURI.startsWith(templateFolder)) {
                     String pathTail = origURI.substring(templateFolder.length());
                     ObjectPermission top = objectPermissionService.newObjectPermission(null);

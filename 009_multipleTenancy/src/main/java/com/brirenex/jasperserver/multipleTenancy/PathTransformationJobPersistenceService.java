@@ -179,10 +179,10 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
                     (List<ReportJobIdHolder>) toInternalObject(reportJobHolders),
                     (ReportJobModel) toInternalObject(jobModel), replaceTriggerIgnoreType));
         } finally {
-            // The same revert applies to the holder and job lists passed in, so callers get back
-            // their inputs in external form.
-            if (transformer.isTransformationRevertRequired(reportJobHolders)) {
-                toExternalObject(reportJobHolders);
+            // The holders carry no paths; the job model passed in is turned back, so callers get
+            // back their input in external form.
+            if (transformer.isTransformationRevertRequired(jobModel)) {
+                toExternalObject(jobModel);
             }
         }
     }
@@ -197,6 +197,9 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
         } finally {
             if (transformer.isTransformationRevertRequired(reportJobList)) {
                 toExternalObject(reportJobList);
+            }
+            if (transformer.isTransformationRevertRequired(jobModel)) {
+                toExternalObject(jobModel);
             }
         }
     }

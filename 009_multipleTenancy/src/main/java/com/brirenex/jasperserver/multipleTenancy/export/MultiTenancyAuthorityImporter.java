@@ -46,9 +46,9 @@ public class MultiTenancyAuthorityImporter extends AuthorityImporter {
             // The target organization defaults to MT_MY_ORG_DIR when no ORG_ARG is given.
             prependOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG): mtconverter.MT_MY_ORG_DIR;
             // The target organization is created on demand. Without the label argument it is named
-            // by ORG_ARG, which may be absent when the default id is used.
+            // by its id.
             if (mtconverter.getTenantService().getTenant(executionContext, prependOrg) == null){
-                String orgName = params.hasParameter(mtconverter.ORG_LABEL_ARG) ? params.getParameterValue(mtconverter.ORG_LABEL_ARG) : params.getParameterValue(mtconverter.ORG_ARG);
+                String orgName = params.hasParameter(mtconverter.ORG_LABEL_ARG) ? params.getParameterValue(mtconverter.ORG_LABEL_ARG) : prependOrg;
                 mtconverter.createDefaultOrganization(prependOrg, orgName);
             }
         }

@@ -36,7 +36,7 @@ public class MultiTenancyReportJobsImporter extends ReportOptionsJobsImporter {
             // Here the organization's existence is checked by repository folder, whereas the
             // authority importer checks it through the tenant service.
             if (repository.getFolder(executionContext, "/organizations" + "/" + newOrg) == null){
-                String orgName = params.hasParameter(mtconverter.ORG_LABEL_ARG) ? params.getParameterValue(mtconverter.ORG_LABEL_ARG) : params.getParameterValue(mtconverter.ORG_ARG);
+                String orgName = params.hasParameter(mtconverter.ORG_LABEL_ARG) ? params.getParameterValue(mtconverter.ORG_LABEL_ARG) : newOrg;
                 mtconverter.createDefaultOrganization(newOrg, orgName);
             }
             // All imported job paths are rooted under the target organization folder, e.g.
@@ -54,8 +54,13 @@ public class MultiTenancyReportJobsImporter extends ReportOptionsJobsImporter {
             String newOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG): mtconverter.MT_MY_ORG_DIR;
 
             // The job owner is made tenant-qualified so it matches the user moved into the new
-            // org, e.g. "joe" plus separator plus org id.
-            jobBean.setUsername(jobBean.getUsername() + multiTenancyConfiguration.getQualifiedNameSeparator() + newOrg);
+            // org, e.g. "joe" plus separator plus org id. An owner the authority importer leaves
+            // outside the org (superuser, anonymous or ETL admin role) exists only unqualified and
+            // keeps its name.
+            String orgUsername = jobBean.getUsername() + multiTenancyConfiguration.getQualifiedNameSeparator() + newOrg;
+            if (userExists(orgUsername) || !userExists(jobBean.getUsername())) {
+                jobBean.setUsername(orgUsername);
+            }
             // The output folder is moved under the same prefix as the job's report.
             jobBean.getContentRepositoryDestination().setFolderURI(PathUtils.concatPaths(prependPath, jobBean.getContentRepositoryDestination().getFolderURI()));
         }

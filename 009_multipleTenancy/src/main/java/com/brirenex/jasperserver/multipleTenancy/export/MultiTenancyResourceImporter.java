@@ -50,6 +50,9 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 
 	private MTConverter mtconverter;
 
+	// the organization an upgrade imports into
+	private String newOrg;
+
 	protected TenantImportMergeUtil tenantImportMergeUtil;	
 
 	private DefaultPathTransformer defaultPathTransformer;
@@ -67,13 +70,13 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 	}
 
 	/**
-	 * In upgrade mode, a role not listed among the root roles is assigned to MT_MY_ORG_DIR. This
-	 * changes the roleName passed in.
+	 * In upgrade mode, a role not listed among the root roles is assigned to the target
+	 * organization. This changes the roleName passed in.
 	 */
 	protected Role loadRole(TenantQualifiedName roleName) {
 		if (upgrade) {
 			if (!mtconverter.getRootRoles().contains(roleName.getName())) {
-				roleName.setTenantId(mtconverter.MT_MY_ORG_DIR);
+				roleName.setTenantId(newOrg);
 			}
 		}
 		// Lookups use the tenant-qualified name built by the multi-tenancy configuration.
@@ -97,15 +100,15 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 			mtconverter.checkImportParameters(params);
 
 			// The target organization defaults to MT_MY_ORG_DIR when no org argument is given.
-			String newOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG) :
+			newOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG) :
 				mtconverter.MT_MY_ORG_DIR;
 			if (repository.getFolder(executionContext, "/organizations" + "/" + newOrg) == null) {
 				// organization does not exist; create one
 				String orgName = params.hasParameter(mtconverter.ORG_LABEL_ARG) ?
 						params.getParameterValue(mtconverter.ORG_LABEL_ARG) :
-						params.getParameterValue(mtconverter.ORG_ARG);
+						newOrg;
 				// The organization is created only when its folder is not found. Its label falls
-				// back to the org argument.
+				// back to the org id.
 				mtconverter.createDefaultOrganization(newOrg, orgName);
 			}
 			// All imported paths are then placed under the organization folder, ahead of any
@@ -166,7 +169,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 	 */
 	private void processPublicFolder() {
 
-		String publicUri = "/organizations" + "/" + mtconverter.MT_MY_ORG_DIR + "/" + "public";
+		String publicUri = "/organizations" + "/" + newOrg + "/" + "public";
 		String newPublicUri = publicUri + MultiTenancyResourceImporter.IMPORTED_URI_PREFIX;
 		// not importing public folder and subfolders, moving the public
         if (super.importedURIs.contains("/" + "public")) {
@@ -184,7 +187,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 	 */
 	private void processJdbcDriversFolder() {
 		if (super.importedURIs.contains(mtconverter.JDBC_FOLDER)) {
-			String orgDriverFolderUri = "/organizations" + "/" + mtconverter.MT_MY_ORG_DIR + 
+			String orgDriverFolderUri = "/organizations" + "/" + newOrg + 
 					mtconverter.JDBC_FOLDER;
 			if (repository.folderExists(executionContext, orgDriverFolderUri)) {
 					if (repository.folderExists(executionContext, mtconverter.JDBC_FOLDER)) {
@@ -220,7 +223,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 	private void updateProperties() {
 		String propertiesListUri = super.getConfiguration().getUriOfSettingsList();
 
-		String propertiesListUriImported = "/organizations" + "/" + mtconverter.MT_MY_ORG_DIR + propertiesListUri;
+		String propertiesListUriImported = "/organizations" + "/" + newOrg + propertiesListUri;
 		Resource propertiesListImported = repository.getResource(executionContext, propertiesListUriImported);
 		if (propertiesListImported != null && super.importedURIs.contains(propertiesListUri)) {
 			Resource propertiesList = new ListOfValuesImpl();
@@ -265,8 +268,8 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 	}
 
 	/**
-	 * In upgrade mode, user recipients are assigned to MT_MY_ORG_DIR while role recipients keep
-	 * their tenant. The passed beans are modified.
+	 * In upgrade mode, user recipients are assigned to the target organization while role
+	 * recipients keep their tenant. The passed beans are modified.
 	 */
 	protected void setPermissions(InternalURI object, RepositoryObjectPermissionBean[] permissions, boolean checkExisting) {
 		if (permissions != null) {
@@ -274,7 +277,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 				RepositoryObjectPermissionBean permissionBean = permissions[i];
 				if (upgrade) {
 					if (permissionBean.getRecipient().getRecipientType().equals("user")) {
-						permissionBean.getRecipient().setTenantId(mtconverter.MT_MY_ORG_DIR);
+						permissionBean.getRecipient().setTenantId(newOrg);
 					}
 				}
 				setPermission(object, permissionBean, checkExisting);

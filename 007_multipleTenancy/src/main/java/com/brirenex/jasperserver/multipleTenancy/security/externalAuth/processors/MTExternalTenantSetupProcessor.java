@@ -35,7 +35,7 @@ public class MTExternalTenantSetupProcessor extends MTAbstractExternalProcessor 
      * Where external organization names contain such symbols, organization name translations
      * may be used instead (see organizationMap attribute).
      */
-    private String tenantIdNotSupportedSymbols = "<![CDATA[[~!\\+\\-#\\$%\\^\\|\\s]]]>";
+    private String tenantIdNotSupportedSymbols = "[~!\\+\\-#\\$%\\^\\|\\s]";
 
     /**
      *  used for mapping  external org names (that could contain symbols that are not allowed in org id). Example:
