@@ -1495,7 +1495,7 @@ public class DataSetExpressionParser extends Parser {
                               try {
                                   literal = evaluator.getDate(str.substring(1, str.length() - 1));
                               } catch (ParseException e) {
-                                  log.error("error parsing date " + str, e);
+                                  throw new IllegalArgumentException("error parsing date " + str, e);
                               }
                             
 
@@ -1512,7 +1512,7 @@ public class DataSetExpressionParser extends Parser {
                               try {
                                   literal = evaluator.getTimestamp(str.substring(1, str.length() - 1));
                               } catch (ParseException e) {
-                                  log.error("error parsing timestamp " + str, e);
+                                  throw new IllegalArgumentException("error parsing timestamp " + str, e);
                               }
                             
 

@@ -38,12 +38,12 @@ public class ExpressionList
 	}
 	
 	/**
-	 * The first member sets memberType. A later member whose non-null type differs clears it, so
-	 * integer then decimal gives null. Members with a null type never clear it.
+	 * The first member sets memberType. A later member whose non-null type differs clears it for
+	 * good, so integer then decimal then decimal gives null. Members with a null type never clear it.
 	 */
 	public void addMember(final Expression member) {
 		members.add(member);
-		if (memberType == null && !members.isEmpty())
+		if (members.size() == 1)
 			memberType = member.getObjectType();
 		else if (member.getObjectType() != null && !member.getObjectType().equals(memberType))
 			memberType = null; // members do not have the same type

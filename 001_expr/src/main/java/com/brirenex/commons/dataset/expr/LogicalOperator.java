@@ -55,8 +55,8 @@ public class LogicalOperator extends AbstractOperator {
     }
 
     /**
-     * Puts the operator name between operands, so a, b and c under "and" give "a and b and c". No
-     * parentheses are added here.
+     * Puts the operator name between operands, so a, b and c under "and" give "a and b and c", and
+     * before the single operand of "not", giving "not a". No parentheses are added here.
      */
     public String toBaseString() {
         StringBuffer s = new StringBuffer();
@@ -65,6 +65,8 @@ public class LogicalOperator extends AbstractOperator {
         while (mi.hasNext()) {
             if (!first) {
                 s.append(" " + getName() + " ");
+            } else if (isUnary()) {
+                s.append(getName() + " ");
             }
             first = false;
             s.append(mi.next().toString());
@@ -82,6 +84,8 @@ public class LogicalOperator extends AbstractOperator {
         while (mi.hasNext()) {
             if (!first) {
                 s.append(" " + getName() + " ");
+            } else if (isUnary()) {
+                s.append(getName() + " ");
             }
             first = false;
             Expression expr = (Expression)mi.next();

@@ -35,7 +35,7 @@ public class SubstitutionVariable extends Variable {
 	}
 
 	public ObjectType getObjectType() {
-		if(getEvaluator() != null)
+		if(getEvaluator() != null && o != null)
 		{
 			if(o instanceof Expression)
 			{
@@ -50,13 +50,13 @@ public class SubstitutionVariable extends Variable {
 	}
 
 	public Expression getValueExpression() {
-		if(getEvaluator() != null)
+		if(getEvaluator() != null && o != null)
 			return getEvaluator().getLiteral(o);
 		return null;
 	}
 
 	public String toTranslatedString() {
-		return getValue().toString();
+		return String.valueOf(getValue());
 	}
 
 	/**
@@ -151,10 +151,11 @@ public class SubstitutionVariable extends Variable {
 	}
 	private Method getGetterMethod(Object target, String variableName)
 			throws IntrospectionException {
-		// For example, "firstName" becomes "getFirstName". An empty name throws
-		// StringIndexOutOfBoundsException here, which is not caught above.
+		// For example, "firstName" becomes "getFirstName", or "isFirstName" for a boolean. An empty
+		// name throws StringIndexOutOfBoundsException here, which is not caught above.
 		String getAccessorName = "get" + variableName.substring(0, 1).toUpperCase() + variableName
 				.substring(1);
+		String isAccessorName = "is" + getAccessorName.substring(3);
 		BeanInfo beanInfo = Introspector.getBeanInfo(target.getClass());
 		MethodDescriptor foundGetter = null;
 		for(int i = 0; foundGetter == null && i < beanInfo.getMethodDescriptors().length; i++)
@@ -162,7 +163,7 @@ public class SubstitutionVariable extends Variable {
 			MethodDescriptor md = beanInfo.getMethodDescriptors()[i];
 			// Only the name is matched; the first descriptor with that name wins, whatever its
 			// parameters.
-			if(md.getName().equals(getAccessorName))
+			if(md.getName().equals(getAccessorName) || md.getName().equals(isAccessorName))
 			{
 				foundGetter = md;
 			}

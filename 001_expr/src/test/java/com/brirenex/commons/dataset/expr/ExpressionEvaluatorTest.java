@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -63,6 +64,33 @@ public class ExpressionEvaluatorTest {
         Expression expr = evaluator.parseExpression("region == user.tenant.id and region != locale.country");
 
         assertEquals("region == org_1 and region != FR", expr.toTranslatedString());
+    }
+
+    @Test
+    public void nullBeanPropertyHasNoTypeAndTranslatesAsNull() throws Exception {
+        evaluator.setVariable(new SubstitutionVariable("file", new File("report.csv")));
+        Expression expr = evaluator.parseExpression("region == file.parent");
+        Variable parent = (Variable) ((Operator) expr).getOperand(1);
+        assertNull(parent.getObjectType());
+        assertNull(parent.getValueExpression());
+        assertEquals("region == null", expr.toTranslatedString());
+    }
+
+    @Test
+    public void notOperatorKeepsItsName() throws Exception {
+        Operator not = evaluator.getOperator(LogicalOperator.NOT);
+        not.addOperand(evaluator.parseExpression("(region == 'b')"));
+        assertEquals("not (region == 'b')", not.toString());
+        assertEquals("not (region == 'b')", not.toTranslatedString());
+    }
+
+    @Test
+    public void listOfMixedTypesHasNoMemberType() {
+        ExpressionList list = evaluator.getList();
+        list.addMember(evaluator.getInteger(1));
+        list.addMember(evaluator.getDecimal(1.5));
+        list.addMember(evaluator.getDecimal(2.5));
+        assertNull(list.getMemberType());
     }
 
     @Test
