@@ -104,6 +104,7 @@ public class ExtendedYUICompressor {
 
             if(!warfile.exists() || !warfile.isDirectory()){
             	 System.err.println("[Error]: The file '"+war+"' is not a valid directory\n");
+            	 exit_code = 2;
             }else{
                compressor.collectCompressibleFiles(warfile);
 

@@ -36,4 +36,13 @@ public class ExtendedYUICompressorTest {
         assertFalse(result.contains("second"));
         assertEquals(SOURCE, new String(Files.readAllBytes(ignored.toPath()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void aFolderThatIsMissingFailsTheRun() throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), ExtendedYUICompressor.class.getName(),
+                "-d", new File(folder.getRoot(), "missing").getPath()).inheritIO().start();
+
+        assertEquals(2, process.waitFor());
+    }
 }

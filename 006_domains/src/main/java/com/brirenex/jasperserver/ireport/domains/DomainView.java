@@ -220,7 +220,7 @@ public class DomainView extends javax.swing.JPanel implements JrxmlVisualViewAct
 
     private void jTree1MouseClicked(MouseEvent evt) {//GEN-FIRST:event_jTree1MouseClicked
 
-        if (evt.getClickCount() ==2 && SwingUtilities.isLeftMouseButton(evt))
+        if (evt.getClickCount() ==2 && SwingUtilities.isLeftMouseButton(evt) && jTree1.getSelectionPath() != null)
         {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
             // This compares against the initial root field, not the root installed by
@@ -784,11 +784,14 @@ public class DomainView extends javax.swing.JPanel implements JrxmlVisualViewAct
                     public void modelChanged(JrxmlVisualView changedView) {
                         // One-shot: removed first so later model changes do not reload the
                         // metadata again.
-                        currentView.removeModelChangeListener(this);
+                        changedView.removeModelChangeListener(this);
                         // check if the view and the message refer to the same view..
                         if (changedView != currentView) return;
                             try {
                                 JasperDesign jd = com.brirenex.ireport.designer.IReportManager.getInstance().getActiveReport();
+                                // Emptied first, so a failed fetch does not leave the previous
+                                // Domain's items under this Domain's label.
+                                ((DefaultTreeModel)jTree1.getModel()).setRoot(null);
                                 SimpleMetaData data = getDomainService().getData();
                                 refreshRootMetaData(data);
                                 setFilters( DomainsManager.getDefault().getFiltersFromView(currentView));

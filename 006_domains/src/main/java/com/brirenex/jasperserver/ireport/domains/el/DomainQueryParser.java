@@ -22,11 +22,13 @@ import com.brirenex.jasperserver.ireport.domains.ws.SimpleMetaItem;
 import com.brirenex.jasperserver.ireport.domains.ws.SimpleMetaLevel;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -109,10 +111,12 @@ public class DomainQueryParser {
             query = replaceVariables(query, DomainsManager.getDefault().getDomainServiceFromView(view));
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Without the Domain's fields no filter can be read: callers take null as a failed parse.
+            return null;
         }
         String filterExp = "";
         try {
-            Document doc = JRXmlUtils.parse(new ByteArrayInputStream(query.getBytes()));
+            Document doc = JRXmlUtils.parse(new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8)));
             NodeList list = doc.getElementsByTagName("queryFilterString");
             if (list.getLength() > 0) {
                 filterExp = list.item(0).getTextContent();
@@ -163,9 +167,9 @@ public class DomainQueryParser {
             JRParameter param = (JRParameter) params.get(i);
             parameters.put("parameter_" + parIndex, param);
             //replace param name by parameter_id
-            query = Misc.string_replace(" in ('parameter_" + parIndex + "')", " in " + param.getName(), query);
-            //replace param name by 'parameter_id'
-            query = Misc.string_replace("'parameter_" + parIndex + "'", param.getName(), query);
+            query = query.replaceAll(" in " + Pattern.quote(param.getName()) + "(?![\\w.])", " in ('parameter_" + parIndex + "')");
+            //replace param name by 'parameter_id' (whole names only, not inside other names)
+            query = query.replaceAll("(?<![\\w.])" + Pattern.quote(param.getName()) + "(?![\\w.])", "'parameter_" + parIndex + "'");
             parIndex++;
 
         }
@@ -193,7 +197,7 @@ public class DomainQueryParser {
 
             //replace variable in SL Query
             variables.put("variable_" + varIndex, child);
-            query = Misc.string_replace("variable_" + varIndex + "", varName, query);
+            query = query.replaceAll("(?<![\\w.])" + Pattern.quote(varName) + "(?![\\w.])", "variable_" + varIndex);
             //add variable_id in SL Query Attributes
             evaluator.setVariable("variable_" + varIndex, evaluator.getString("variable_" + varIndex));
             varIndex++;

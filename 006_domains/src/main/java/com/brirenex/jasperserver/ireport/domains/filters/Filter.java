@@ -379,7 +379,13 @@ public class Filter {
      * non-Boolean value gives null. Dates use the form d'yyyy-MM-dd'. Strings are single-quoted.
      */
     public String createStaticValue( Object value) {
-         if (isBoolean()) {
+         if (isField())
+        {
+            // Field-to-field comparison reads the filter's own value, not the argument, and emits
+            // the other field's name instead of a literal, whatever the field's type.
+            return ((FilterItemValue)getValue()).getFieldName();
+        }
+        else if (isBoolean()) {
             if (value instanceof Boolean) {
                 if (((Boolean)value)) return "1";
                 return "0";
@@ -399,12 +405,6 @@ public class Filter {
         {
             // Numbers are inserted as their toString form with no quoting.
             return ""+  value;
-        }
-        else if (isField())
-        {
-            // Field-to-field comparison reads the filter's own value, not the argument, and emits
-            // the other field's name instead of a literal.
-            return ((FilterItemValue)getValue()).getFieldName();
         }
         else {
             String exp = "";

@@ -92,6 +92,16 @@ public class DomainFiltersTest {
     }
 
     @Test
+    public void aStaticDateFilterComparesWithAnotherField() {
+        Filter filter = filter("java.util.Date");
+        filter.setField("orders.orderDate");
+        filter.setOperator("SLQBRules.comparisonsLabels.isAfter");
+        filter.setValue(new FilterItemValue("orders.shipDate", new SimpleMetaItem("shipDate", "Ship date", "java.util.Date", null)));
+
+        assertEquals("orders.orderDate &gt; orders.shipDate", filter.getQueryChunk());
+    }
+
+    @Test
     public void aFilterUsesOnlyItsOwnParameters() {
         Filter filter = filter("java.lang.Integer");
         filter.setFieldName("amount");
