@@ -141,14 +141,18 @@ public class TenantAction extends FormAction {
         tenantInfo.setTenantDesc(tenantDesc);
         createAuditEvent("createOrganization");
         final ExecutionContext executionContext = JasperServerUtil.getExecutionContext(context);
-        Tenant tenant = (Tenant) multiTenancyService.executeCommand(new MultiTenancyService.Command() {
-            public Object execute(MultiTenancyService.ServiceOperations service) {
-                Tenant savedTenant = service.createTenant(executionContext, tenantInfo, true);
-                createUsers(executionContext, service, savedTenant.getId());
-                return savedTenant;
-            }
-        });
-        closeAuditEvent("createOrganization");
+        Tenant tenant;
+        try {
+            tenant = (Tenant) multiTenancyService.executeCommand(new MultiTenancyService.Command() {
+                public Object execute(MultiTenancyService.ServiceOperations service) {
+                    Tenant savedTenant = service.createTenant(executionContext, tenantInfo, true);
+                    createUsers(executionContext, service, savedTenant.getId());
+                    return savedTenant;
+                }
+            });
+        } finally {
+            closeAuditEvent("createOrganization");
+        }
         return tenant.getTenantUri();
     }
 
@@ -315,12 +319,15 @@ public class TenantAction extends FormAction {
         tenantInfo.setTenantDesc(tenantDesc);
         createAuditEvent("updateOrganization");
         final ExecutionContext executionContext = JasperServerUtil.getExecutionContext(context);
-        multiTenancyService.executeCommand(new MultiTenancyService.Command() {
-            public Object execute(MultiTenancyService.ServiceOperations service) {
-                return service.updateTenant(executionContext, tenantInfo);
-            }
-        });
-        closeAuditEvent("updateOrganization");
+        try {
+            multiTenancyService.executeCommand(new MultiTenancyService.Command() {
+                public Object execute(MultiTenancyService.ServiceOperations service) {
+                    return service.updateTenant(executionContext, tenantInfo);
+                }
+            });
+        } finally {
+            closeAuditEvent("updateOrganization");
+        }
         context.getRequestScope().put(AJAX_REPORT_MODEL, "OK");
         return success();
     } 
@@ -355,7 +362,8 @@ public class TenantAction extends FormAction {
                 replaceAll(configurationBean.getTenantIdNotSupportedSymbols(), "_").toLowerCase();
 
         ExecutionContext executionContext = JasperServerUtil.getExecutionContext(context);
-        if (tenantService.getTenant(executionContext,tenandId).getAlias().equals(expectedTenantAlias) ||
+        Tenant tenant = tenantService.getTenant(executionContext,tenandId);
+        if ((tenant != null && tenant.getAlias().equals(expectedTenantAlias)) ||
                 tenandId.equals(expectedTenantAlias)) {
             context.getRequestScope().put(AJAX_REPORT_MODEL, "OK");
             return success();

@@ -66,6 +66,10 @@ public class OrganizationFlowsTest extends WebWiringSupport {
         assertTrue(answer(context).toString().contains("\"tenantName\" : \"Organization\""));
         action.checkIfTenantAliasExists(context);
         assertEquals("OK", answer(context));
+        // the alias of a new organization, whose id the server does not have yet
+        context = flowRequest("tenantId", "acme", "tenantAlias", "acme");
+        action.checkIfTenantAliasExists(context);
+        assertEquals("OK", answer(context));
         // the root's own users and roles (kept without organization) and those of its sub-organization
         context = flowRequest("tenantId", "organizations");
         action.getTenantUserAndRoleCounts(context);

@@ -28,7 +28,7 @@ public abstract class TenantObjectVoter extends AbstractAccessProvider implement
      */
     protected final static String ATTRIBUTE_POSITION_SEPARATOR = ":";
     protected final static int POSITION_NONE = -1;
-    protected final static int POSITION_ANY = 0;
+    protected final static int POSITION_ANY = -2;
 
     private String configAttribute;
     private String requiredRole;
@@ -166,8 +166,8 @@ public abstract class TenantObjectVoter extends AbstractAccessProvider implement
     protected abstract boolean checkAccess(TenantQualifiedName username, Object instance);
 
     /**
-     * POSITION_ANY is 0, so remove(Integer) drops the marker by value and not by index before
-     * adding the auto-detected positions.
+     * remove(Integer) drops the POSITION_ANY marker by value and not by index before adding the
+     * auto-detected positions.
      */
     protected List<Integer> getProcessedArgumentPosition(MethodInvocation call, ConfigAttributeDefinition config) {
         List<Integer> positions = getConfigArgumentPosition(config);
@@ -194,9 +194,8 @@ public abstract class TenantObjectVoter extends AbstractAccessProvider implement
                 // ignored, though those before it are kept.
                 break;
             } else if (attribute.startsWith(configAttributePositionPrefix)) {
-                // Converts to a 0-based index: "attr:2" becomes 1. "attr:1" becomes 0, which
-                // equals POSITION_ANY and so is treated as auto-processing. A non-numeric suffix
-                // throws NumberFormatException.
+                // Converts to a 0-based index: "attr:2" becomes 1, "attr:1" becomes 0. A
+                // non-numeric suffix throws NumberFormatException.
                 int position = Integer.parseInt(attribute.substring(configAttributePositionPrefix.length())) - 1;
                 positions.add(position);
             }

@@ -75,5 +75,9 @@ public class TenantSecurityTest extends MultiTenancyWiringSupport {
                 new SimpleMethodInvocation(target, getUser, null, "jasperadmin|organization_2"), config));
         assertEquals(AccessDecisionVoter.ACCESS_GRANTED, voter.vote(auth,
                 new SimpleMethodInvocation(target, getUser, null, "joeuser|organization_1"), config));
+        // the first argument's position, on a method without auto-processed types
+        java.lang.reflect.Method getProperty = System.class.getMethod("getProperty", String.class);
+        assertEquals(AccessDecisionVoter.ACCESS_DENIED, voter.vote(auth, new SimpleMethodInvocation(null, getProperty,
+                "jasperadmin|organization_2"), new ConfigAttributeDefinition("MT_USER_ACCESS:1")));
     }
 }

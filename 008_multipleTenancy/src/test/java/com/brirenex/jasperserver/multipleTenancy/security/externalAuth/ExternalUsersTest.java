@@ -32,8 +32,10 @@ import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityService;
 import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityServiceImpl;
 import com.brirenex.jasperserver.multipleTenancy.MTUserDetails;
 import com.brirenex.jasperserver.multipleTenancy.MTUserDetailsImpl;
+import com.brirenex.jasperserver.multipleTenancy.MultiTenancyConfiguration;
 import com.brirenex.jasperserver.multipleTenancy.MultiTenancyWiringSupport;
 import com.brirenex.jasperserver.multipleTenancy.security.MTAcegiSecurityContextProvider;
+import com.brirenex.jasperserver.multipleTenancy.security.externalAuth.db.MTExternalJDBCUserDetailsService;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -143,6 +145,16 @@ public class ExternalUsersTest extends MultiTenancyWiringSupport {
         assertTrue(externalLogin("erin|Sales East", "erin").getErrorMessage().contains("The multi-tenancy feature is not licensed."));
         assertTrue(externalLogin("bob", "bob").getErrorMessage().contains("The multi-tenancy feature is not licensed."));
     }
+
+    @Test
+    public void defaultQueryFindsTheDatabaseUserInItsOrganization() throws Exception {
+        MTExternalJDBCUserDetailsService service = new MTExternalJDBCUserDetailsService();
+        service.setDataSource(bean("externalDataSource", javax.sql.DataSource.class));
+        service.setMultiTenancyConfiguration(bean("mtConfiguration", MultiTenancyConfiguration.class));
+        service.afterPropertiesSet();
+        assertEquals("Sales", ((MTExternalUserDetails) service.loadUserByUsername("dave|Sales")).getTenantId());
+    }
+
     private static MTUserDetails.TenantInfo tenant(final String id) {
         return new MTUserDetails.TenantInfo() {
             public String getId() { return id; }

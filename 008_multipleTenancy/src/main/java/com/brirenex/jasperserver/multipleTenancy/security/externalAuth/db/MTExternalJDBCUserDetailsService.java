@@ -34,8 +34,8 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
  */
 public class MTExternalJDBCUserDetailsService extends ExternalJDBCUserDetailsService implements MTExternalUserDetailsService, InitializingBean {
     protected static final Logger logger = LogManager.getLogger(MTExternalJDBCUserDetailsService.class);
-    public static final String DEF_USERS_BY_USERNAME_AND_TENANTNAME_QUERY = "SELECT username,password,enabled,tenantName FROM users u, tenants t" +
-            "WHERE u.tenantId = t.id AND username = ? AND tenantName = ?";
+    public static final String DEF_USERS_BY_USERNAME_AND_TENANTNAME_QUERY = "SELECT username,password,tenantName,enabled FROM users u, tenants t" +
+            " WHERE u.tenantId = t.id AND username = ?";
     private String usersByUsernameAndTenantNameQuery = DEF_USERS_BY_USERNAME_AND_TENANTNAME_QUERY;
     private MappingSqlQuery usersByUsernameAndTenantNameMapping;
     private MultiTenancyConfiguration multiTenancyConfiguration;
