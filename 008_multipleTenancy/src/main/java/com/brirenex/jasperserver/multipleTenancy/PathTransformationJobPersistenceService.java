@@ -137,20 +137,20 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
     }
 
     /**
-     * Only reportJobHolders is checked for a revert; jobModel is also passed through
-     * toInternalObject but is not mapped back here.
+     * The holders carry no paths; the job model passed in is mapped back, so callers get back
+     * their input in external form.
      */
     public List<ReportJobIdHolder> updateJobsByID(ExecutionContext context, List<ReportJobIdHolder> reportJobHolders, ReportJobModel jobModel, boolean replaceTriggerIgnoreType) throws TriggerTypeMismatchException, ReportJobNotFoundException, DuplicateOutputLocationException {
         try{
             return (List<ReportJobIdHolder>) toExternalObject(service.updateJobsByID(context, (List<ReportJobIdHolder>) toInternalObject(reportJobHolders), (ReportJobModel) toInternalObject(jobModel), replaceTriggerIgnoreType));
         }finally{
-            if(transformer.isTransformationRevertRequired(reportJobHolders))
-                toExternalObject(reportJobHolders);
+            if(transformer.isTransformationRevertRequired(jobModel))
+                toExternalObject(jobModel);
         }
     }
 
     /**
-     * Only reportJobList is checked for a revert; jobModel is not mapped back here.
+     * Same revert rule as updateJobsByID, for reportJobList and jobModel.
      */
     public List<ReportJob> updateJobs(ExecutionContext context, List<ReportJob> reportJobList, ReportJobModel jobModel, boolean replaceTriggerIgnoreType) throws TriggerTypeMismatchException, DuplicateOutputLocationException {
         try{
@@ -158,6 +158,8 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
         }finally{
             if(transformer.isTransformationRevertRequired(reportJobList))
                 toExternalObject(reportJobList);
+            if(transformer.isTransformationRevertRequired(jobModel))
+                toExternalObject(jobModel);
         }
     }
 

@@ -258,6 +258,10 @@ public class TenantAction extends FormAction {
     public Event getTenantInfo(RequestContext context) {
         String tenantId = (String) context.getRequestParameters().get(TENANT_ID);
         Tenant aTenant = tenantService.getTenant(null, tenantId);
+        if (aTenant == null) {
+            context.getRequestScope().put(AJAX_REPORT_MODEL, "ERROR");
+            return success();
+        }
         String desc = aTenant.getTenantDesc() != null ? aTenant.getTenantDesc() : "";
         StringBuffer sb = new StringBuffer();
         sb.append('{');

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,8 +16,11 @@ import org.junit.Test;
 
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobIdHolder;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobRepositoryDestination;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSummary;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.reportjobmodel.ReportJobModel;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
@@ -97,6 +101,23 @@ public class PathTransformationTest extends MultiTenancyWiringSupport {
                 .listJobs(null, "/organizations/organization_1/reports/sales").get(0);
         assertEquals("/organizations/organization_1/reports/sales", summary.getReportUnitURI());
         assertEquals("/reports/sales", ((ReportJobSummary) jobs.listJobs(null, "/reports/sales").get(0)).getReportUnitURI());
+    }
+
+    @Test
+    public void jobUpdatesGiveBackTheCallersModelInExternalForm() throws Exception {
+        login("jasperadmin|organization_1", "jasperadmin");
+        ReportOptionsJobPersistenceService jobs = bean("reportJobsPersistenceService", ReportOptionsJobPersistenceService.class);
+        ReportJob job = jobs.saveJob(null, new ReportJob());
+        ReportJobModel model = new ReportJobModel();
+        model.setContentRepositoryDestination(new ReportJobRepositoryDestination());
+        model.getContentRepositoryDestination().setFolderURI("/reports/out");
+
+        jobs.updateJobsByID(null, Collections.singletonList(new ReportJobIdHolder(job.getId())), model, false);
+        assertEquals("/reports/out", model.getContentRepositoryDestination().getFolderURI());
+        jobs.updateJobs(null, Collections.singletonList(job), model, false);
+        assertEquals("/reports/out", model.getContentRepositoryDestination().getFolderURI());
+        assertEquals("/organizations/organization_1/reports/out", bean("reportJobsPersistenceServiceTarget", ReportOptionsJobPersistenceService.class)
+                .loadJob(null, new ReportJobIdHolder(job.getId())).getContentRepositoryDestination().getFolderURI());
     }
 
     @Test

@@ -42,8 +42,13 @@ public class MultiTenancyReportJobsImporter extends ReportOptionsJobsImporter {
                     String newOrg = params.hasParameter(mtconverter.ORG_ARG) ? params.getParameterValue(mtconverter.ORG_ARG) : mtconverter.MT_MY_ORG_DIR;
 
                     // The owner becomes "username<separator>org", the qualified form that
-                    // userExists is asked about below.
-                    jobBean.setUsername(jobBean.getUsername()+multiTenancyConfiguration.getQualifiedNameSeparator()+newOrg);
+                    // userExists is asked about below. An owner the authority importer leaves
+                    // outside the org (superuser, anonymous or ETL admin role) exists only
+                    // unqualified and keeps its name.
+                    String orgUsername = jobBean.getUsername()+multiTenancyConfiguration.getQualifiedNameSeparator()+newOrg;
+                    if (userExists(orgUsername) || !userExists(jobBean.getUsername())) {
+                        jobBean.setUsername(orgUsername);
+                    }
                     // Output folders get the same prefix as imported resources, so they point at
                     // the relocated folders.
                     jobBean.getContentRepositoryDestination().setFolderURI(PathUtils.concatPaths(prependPath, jobBean.getContentRepositoryDestination().getFolderURI()));

@@ -236,6 +236,9 @@ public class ExportImportCommandTest {
         assertEquals("anna|organization_2", job.getUsername());
         assertEquals("/organizations/organization_2/reports/r1", job.getSource().getReportUnitURI());
         assertEquals("/organizations/organization_2/reports", job.getContentRepositoryDestination().getFolderURI());
+        // the superuser stays at the root and keeps its job
+        assertEquals("superuser", bean("reportJobsPersistenceServiceTarget", ReportOptionsJobPersistenceService.class)
+                .loadJob(null, new ReportJobIdHolder(2)).getUsername());
     }
 
     @Test
