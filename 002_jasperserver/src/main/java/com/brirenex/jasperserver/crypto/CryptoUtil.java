@@ -165,7 +165,7 @@ public class CryptoUtil {
             // The ACL must hold exactly one entry, and that entry's principal must match the
             // running user with any prefix before the separator dropped. Any extra grant, even
             // read-only, fails here.
-            if (aclFileAttributes.getAcl().size() != 1 || !getPrincipalName(aclFileAttributes).equals(System.getProperty("user.name"))) {
+            if (aclFileAttributes.getAcl().size() != 1 || !getPrincipalName(aclFileAttributes.getAcl().get(0)).equals(System.getProperty("user.name"))) {
                 throw new SecurityException(String.format("Incorrect permissions for '%s'.", path));
             }
             HashSet<AclEntryPermission> ksPerms = (HashSet<AclEntryPermission>) aclFileAttributes.getAcl().get(0).permissions();
@@ -229,12 +229,13 @@ public class CryptoUtil {
                     path,
                     AclFileAttributeView.class
             );
-            // Unlike the 600 check, extra ACL entries are allowed here. Only the first entry's
-            // principal and permissions are examined.
-            if (!getPrincipalName(aclFileAttributes).equals(System.getProperty("user.name"))) {
-                throw new SecurityException(String.format("Incorrect permissions for '%s'.", path));
-            }
-            HashSet<AclEntryPermission> ksPerms = (HashSet<AclEntryPermission>) aclFileAttributes.getAcl().get(0).permissions();
+            // Unlike the 600 check, extra ACL entries are allowed here (createAclEntries puts the
+            // groups' read entries first). Only the running user's entry is examined.
+            AclEntry userEntry = aclFileAttributes.getAcl().stream()
+                    .filter(entry -> getPrincipalName(entry).equals(System.getProperty("user.name")))
+                    .findFirst()
+                    .orElseThrow(() -> new SecurityException(String.format("Incorrect permissions for '%s'.", path)));
+            HashSet<AclEntryPermission> ksPerms = (HashSet<AclEntryPermission>) userEntry.permissions();
             EnumSet<AclEntryPermission> ownerPerms = EnumSet.of(
                     AclEntryPermission.READ_DATA,
                     AclEntryPermission.WRITE_DATA,
@@ -492,8 +493,8 @@ public class CryptoUtil {
         return buff.toString();
     }
 
-    private static @UnknownKeyFor @NonNull @Initialized String getPrincipalName(@UnknownKeyFor @NonNull @Initialized AclFileAttributeView aclFileAttributes) throws @UnknownKeyFor @NonNull @Initialized IOException {
-        String uName = aclFileAttributes.getAcl().get(0).principal().getName();
+    private static @UnknownKeyFor @NonNull @Initialized String getPrincipalName(@UnknownKeyFor @NonNull @Initialized AclEntry aclEntry) {
+        String uName = aclEntry.principal().getName();
         // Principal names may come as prefix plus separator plus user, for example "HOST\alice".
         // The part after the first separator is compared with user.name. The separator is quoted
         // because a backslash is a regex metacharacter.

@@ -229,6 +229,8 @@ public class EncryptionEngine {
                     bytesRead = cis.read(buffer);
                 }
             }
+            // the last block and the flush are written here, so their failure reaches the caller
+            (cos != null ? cos : fos).close();
         } finally {
             closeQuietly(cos);
             closeQuietly(fos);

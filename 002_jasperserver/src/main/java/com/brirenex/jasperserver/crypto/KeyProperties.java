@@ -73,7 +73,7 @@ public class KeyProperties {
 	 * The new instance copies every other field unchanged; only the algorithm and size differ.
 	 */
 	public @NonNull KeyProperties withKeyAlgAndSize(@NonNull String alg, @NonNull int size) {
-		return keyAlg == alg && keySize == size ? this : new KeyProperties(
+		return keyAlg == alg && Integer.valueOf(size).equals(keySize) ? this : new KeyProperties(
 			this.getConfId(),
 			this.getKeyAlias(),
 			this.getKeyPasswd(),

@@ -112,10 +112,14 @@ public class Migrator implements Callable<Boolean> {
                     if (("/" + name).startsWith(jarPath.getValue()))
                         dirs.add(Pair.of(url, new File(name)));
                 }
+                jar.close();
             } else
-                dirs.add(Pair.of(url, new File(pathname)));
+                // The URL's path is encoded (a space is "%20"); the URI decodes it, as for a jar.
+                dirs.add(Pair.of(url, new File(new URI(pathname).getPath())));
         }
-        return dirs.stream().flatMap(directory -> findMigrations(directory, packageName).stream()).collect(Collectors.toList());
+        // A jar entry's package is the folder it lies in, which may be below the migration package.
+        return dirs.stream().flatMap(directory -> findMigrations(directory, "jar".equals(directory.getKey().getProtocol()) ?
+                directory.getValue().getParent().replace(File.separatorChar, '.') : packageName).stream()).collect(Collectors.toList());
     }
 
     private static List<Migration> findMigrations(Pair<URL, File> resource, String packageName) {
@@ -151,10 +155,10 @@ public class Migrator implements Callable<Boolean> {
                 }
             } else if (name.endsWith(".properties")) {
                 try {
-                    // For a jar resource, the properties file is read through the jar URL plus the
-                    // entry name, not through a file path.
+                    // For a jar resource, the properties file is read through the jar URL of its
+                    // package folder plus the entry name, not through a file path.
                     migrations.add("jar".equals(res.getKey().getProtocol()) ?
-                            new PropertiesMigration(new URL(res.getKey().toString() + "/" + name), name) :
+                            new PropertiesMigration(new URL(res.getKey(), "/" + packageName.replace('.', '/') + "/" + name), name) :
                             new PropertiesMigration(file, name));
                 } catch (MalformedURLException e) {
                     logger.error(String.format("Failed to initialize migration %s", file), e);

@@ -2,12 +2,14 @@ package com.brirenex.jasperserver.crypto.conf;
 
 import com.brirenex.jasperserver.crypto.properties.KeyAlias;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.apache.commons.configuration2.Configuration;
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Yields configuration entries whose value, after stripping "<prefix>.", names a known alias,
@@ -20,6 +22,17 @@ class ConfIterator implements Iterator{
     private @NonNull Set<String> validNames;
     private @NonNull KeyAlias current;
     private @NonNull boolean hasCurrent;
+
+    /**
+     * Walks the configuration's keys; validNames holds lower-case names.
+     */
+    public ConfIterator(@Nullable Configuration configuration, @Nullable String prefix, @NonNull Set<String> validNames) {
+        this.configuration = configuration;
+        this.prefix = prefix;
+        this.validNames = validNames;
+        // A null configuration gives an empty iteration.
+        this.keys = configuration != null ? configuration.getKeys() : Collections.emptyIterator();
+    }
 
     @Override
     public @NonNull boolean hasNext() {

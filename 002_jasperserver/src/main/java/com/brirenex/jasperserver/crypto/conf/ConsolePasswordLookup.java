@@ -18,6 +18,8 @@ public class ConsolePasswordLookup implements Lookup {
     private @NonNull Map<String, String> passwords;
     @NotOnlyInitialized
     private @Nullable ConfigurationEncoder configurationEncoder;
+    // One scanner for all prompts: a scanner reads ahead, so the next prompt's line stays in it.
+    private @Nullable Scanner scanner;
 
     public ConsolePasswordLookup(){
         this.passwords= Collections.synchronizedMap(new HashMap<>());
@@ -58,7 +60,9 @@ public class ConsolePasswordLookup implements Lookup {
             input = new String(console.readPassword(message));
         } else {
             System.out.print(message);
-            final Scanner scanner = new Scanner(System.in);
+            if (scanner == null) {
+                scanner = new Scanner(System.in);
+            }
             input =  scanner.hasNextLine() ? scanner.nextLine() : "";
         }
         return input;

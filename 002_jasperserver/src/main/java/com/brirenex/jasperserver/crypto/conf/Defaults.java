@@ -59,9 +59,8 @@ public enum Defaults {
     }
 
     public static @NonNull Optional<EncConf> find(@NonNull KeyAlias alias){
-        // Uses only the first nine characters of the alias key ("keyalias" length 8 plus 1); keys
-        // shorter than that throw.
-        return find(alias.key().substring(0,"keyalias".length()+1));
+        // The conf id is the alias key without its ".keyalias" suffix.
+        return find(alias.confId());
     }
 
     public static class Aliases {

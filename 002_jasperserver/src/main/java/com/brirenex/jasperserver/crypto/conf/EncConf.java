@@ -228,6 +228,11 @@ public class EncConf implements ConfGroup<EncProperty<?>> {
 				.passwd(passwd)
 				.keyAlgorithm(new KeyAlgorithm(alias, props.getKeyAlg()))
 				.keySize(new KeySize(alias, props.getKeySize()))
+				.keyUUID(Optional.ofNullable(props.getKeyUuid()).map(v -> new KeyUUID(alias, v.toString())))
+				.encTransformation(new EncTransformation(alias, null))
+				.encBlockSize(new EncBlockSize(alias, 0))
+				.keyBytes(Optional.empty())
+				.encInitializationVector(Optional.empty())
 				.keyVisible(Optional.of(new KeyVisible(alias, props.isKeyVisible())))
 				.keyLabel(Optional.ofNullable(props.getKeyLabel()).map(v -> new KeyLabel(alias, v)))
 				.keyOrganization(Optional.ofNullable(props.getKeyOrganization()).map(v -> new KeyOrganization(alias, v)));

@@ -32,8 +32,8 @@ public class FlexibleVarNameEnvironmentConfiguration extends EnvironmentConfigur
 
     @Override
     protected @NonNull boolean containsKeyInternal(@NonNull String key){
-        // Names are resolved through keyMap, which is filled only while keys are iterated.
-        boolean found = trace(keyMap.get(key), name -> super.containsKeyInternal(name));
+        // Names are resolved through keyMap, which is filled while keys are iterated.
+        boolean found = trace(nameOf(key), name -> super.containsKeyInternal(name));
         return found;
     }
 
@@ -56,8 +56,18 @@ public class FlexibleVarNameEnvironmentConfiguration extends EnvironmentConfigur
 
     @Override
     protected @Nullable Object getPropertyInternal(@NonNull String key){
-        // A key never seen during iteration maps to null before reaching the parent lookup.
-        Object result = super.getPropertyInternal(keyMap.get(key));
+        Object result = super.getPropertyInternal(nameOf(key));
         return result;
+    }
+
+    /**
+     * The variable's name of a dotted key, null when there is none; a key not seen yet has the keys
+     * iterated first.
+     */
+    private @Nullable String nameOf(@NonNull String key) {
+        if (!keyMap.containsKey(key)) {
+            getKeysInternal().forEachRemaining(k -> { });
+        }
+        return keyMap.get(key);
     }
 }

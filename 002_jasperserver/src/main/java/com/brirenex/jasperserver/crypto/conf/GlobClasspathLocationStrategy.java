@@ -2,10 +2,14 @@ package com.brirenex.jasperserver.crypto.conf;
 
 import com.brirenex.jasperserver.crypto.KeystoreManager;
 import com.vdurmont.semver4j.Semver;
+import com.vdurmont.semver4j.SemverException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.configuration2.io.ClasspathLocationStrategy;
@@ -41,22 +45,22 @@ public class GlobClasspathLocationStrategy extends ClasspathLocationStrategy {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader != null) {
 
-            try {
+            try (InputStream listing = loader.getResourceAsStream(".")) {
                 // Lists the loader's root entries, expecting names like
-                // "<x>__<version>keystore-configuration.xml".
-                List<String> files = IOUtils.readLines(loader.getResourceAsStream("."), StandardCharsets.UTF_8.toString());
+                // "<x>__<version><resourceName>", and takes the newest version. A loader that
+                // cannot list its root (a jar) lists none.
+                List<String> files = listing == null ? Collections.emptyList() : IOUtils.readLines(listing, StandardCharsets.UTF_8.toString());
 
-                files.stream().filter(n -> n.endsWith("keystore-configuration.xml"))
-                        .forEach(file -> {
-                            if(file.endsWith("keystore-configuration.xml")){
-                                // Parses the text from "__" onward as a semantic version; a name
-                                // without "__" gives index -1 and throws.
-                                new Semver(file.substring(file.indexOf("__")));
-                            }
-                        });
+                url = files.stream().filter(file -> versionOf(file, resourceName) != null)
+                        .max(Comparator.comparing(file -> versionOf(file, resourceName)))
+                        .map(loader::getResource).orElse(null);
 
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // without a versioned one, the resource of that name
+            if (url == null) {
+                url = loader.getResource(resourceName);
             }
 
             if (url != null) {
@@ -67,19 +71,19 @@ public class GlobClasspathLocationStrategy extends ClasspathLocationStrategy {
         // The system class loader is tried when the context loader is absent or found nothing.
         if (url == null) {
             List<String> files = null;
-            try {
-                files = IOUtils.readLines(ClassLoader.getSystemResourceAsStream("."), StandardCharsets.UTF_8.toString());
+            try (InputStream listing = ClassLoader.getSystemResourceAsStream(".")) {
+                files = listing == null ? Collections.emptyList() : IOUtils.readLines(listing, StandardCharsets.UTF_8.toString());
 
 
-                files.stream().filter(n -> n.endsWith("keystore-configuration.xml"))
-                        .forEach(file -> {
-                            if(file.endsWith("keystore-configuration.xml")){
-                                new Semver(file.substring(file.indexOf("__")));
-                            }
-                        });
+                url = files.stream().filter(file -> versionOf(file, resourceName) != null)
+                        .max(Comparator.comparing(file -> versionOf(file, resourceName)))
+                        .map(ClassLoader::getSystemResource).orElse(null);
 
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (url == null) {
+                url = ClassLoader.getSystemResource(resourceName);
             }
 
             if (url != null) {
@@ -89,4 +93,20 @@ public class GlobClasspathLocationStrategy extends ClasspathLocationStrategy {
         return url;
     }
 
+    /**
+     * The version of a name "<x>__<version><resourceName>"; null for other names and for a version
+     * that does not parse.
+     */
+    private static @Nullable Semver versionOf(@NonNull String file, @NonNull String resourceName) {
+        int start = file.indexOf("__") + 2;
+        int end = file.length() - resourceName.length();
+        if (start < 2 || !file.endsWith(resourceName) || start > end) {
+            return null;
+        }
+        try {
+            return new Semver(file.substring(start, end));
+        } catch (SemverException e) {
+            return null;
+        }
+    }
 }

@@ -179,12 +179,12 @@ public class KeyConfiguration extends AbstractConfiguration {
           defaultValue);
     } catch (ConversionException cex) {
       // Unlike getKey, there is no raw-string fallback for pairs. Any conversion failure is
-      // rethrown under this key's name, keeping the original cause.
+      // rethrown under this key's name, with the original exception as its cause.
       throw new ConversionException(String.format(
           "Key '%s' cannot be converted to class %s.",
           key,
           Secret.KeyPair.class.getName()),
-          cex.getCause());
+          cex);
     }
 
     if (value == null) {

@@ -239,8 +239,8 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
 
     public void read(InputStream in) throws ConfigurationException, IOException {
         try {
-            // This replaces the keystore contents. Existing secrets entries are not cleared first,
-            // so aliases from an earlier load remain in the map.
+            // This replaces the keystore contents, so the secrets of an earlier load go too.
+            secrets.clear();
             keystore.load(in, getPassword());
             AliasIterator iterator = new AliasIterator(keystore, null);
             iterator.forEachRemaining(keyAlias -> {

@@ -13,6 +13,7 @@ import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
@@ -59,8 +60,8 @@ public class KeystoreSubset implements JcaKeystore {
 
   @Override
   public @UnknownKeyFor @NonNull @Initialized int size() throws @UnknownKeyFor @NonNull @Initialized KeyStoreException {
-    // Returns the size of the whole parent store, not only the number of entries in this subset.
-    return parent.size();
+    // Counts the entries of this subset, as aliases() lists them.
+    return Collections.list(aliases()).size();
   }
 
   @Override

@@ -88,11 +88,11 @@ public class Secret <T> implements Cloneable {
     }
 
     /**
-     * Reads the cached field without calling get, so before the first load this falls back to the
-     * supplier even when the secret could be loaded.
+     * Loads the value first, like orElseThrow, so the supplier is used only when the secret cannot
+     * be loaded.
      */
     public T orElseGet(@NonNull final Supplier<? extends T> supplier) {
-        return this.value != null ? this.value : supplier.get();
+        return this.get() != null ? this.value : supplier.get();
     }
 
     public <X extends Throwable> T orElseThrow(
@@ -110,11 +110,11 @@ public class Secret <T> implements Cloneable {
             @NonNull final Supplier<T> supplier
     ) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
 
-        // Looks up a public constructor whose third parameter type is exactly the supplier's
-        // runtime class. A lambda or other concrete class matches only if the subclass declares
-        // that exact type.
-        final Constructor<U> constructor = cls.getConstructor(String.class, String.class, supplier.getClass());
-        return constructor.newInstance("", "", supplier);
+        // Uses the subclass's public (alias, password, supplier) constructor, with an empty alias
+        // and password; the value comes from the supplier whatever they are.
+        final Constructor<U> constructor = cls.getConstructor(KeyAlias.class, KeyPasswd.class, BiFunction.class);
+        final KeyAlias alias = new KeyAlias("");
+        return constructor.newInstance(alias, new KeyPasswd(alias, ""), (BiFunction<KeyAlias, KeyPasswd, T>) (a, p) -> supplier.get());
     }
 
     public static Key of(final java.security.@NonNull Key key,

@@ -30,7 +30,7 @@ import org.apache.commons.io.FileUtils;
 public class SynchronizingFileSystem extends DefaultFileSystem {
     
     /**
-     * Retries only when this JVM already holds an overlapping lock on the file. Waits back off
+     * Retries only while the lock overlaps one held by this JVM or another process. Waits back off
      * from 2 up to 15 seconds, with at most 3 retries, so 4 attempts in all.
      */
     private RetryPolicy<Object> retryPolicy = new RetryPolicy<>()
@@ -52,11 +52,15 @@ public class SynchronizingFileSystem extends DefaultFileSystem {
 
 		return Failsafe
 			.with(retryPolicy)
+			.onFailure(e -> stream.close())
 			.get(() -> {
 			    // A shared lock over the whole file, from position 0 to Long.MAX_VALUE, so several
 			    // readers can hold it together while a writer is kept out.
-			    stream.getChannel().tryLock(0,
-				    Long.MAX_VALUE, true);
+			    if (stream.getChannel().tryLock(0,
+				    Long.MAX_VALUE, true) == null) {
+				// another process holds the lock: retried like one held in this JVM
+				throw new OverlappingFileLockException();
+			    }
 			    return stream;
 			});
 	    } catch (final FileNotFoundException e) {
@@ -77,14 +81,20 @@ public class SynchronizingFileSystem extends DefaultFileSystem {
 
 	if (file.filter(File::isFile).isPresent()) {
 	    try {
-		final FileOutputStream stream = new FileOutputStream(file.get());
+		// opened without truncating: the file is emptied once it is locked
+		final FileOutputStream stream = new FileOutputStream(file.get(), true);
 
 		return Failsafe
 			.with(retryPolicy)
+			.onFailure(e -> stream.close())
 			.get(() -> {
 			    // An exclusive lock over the whole file. The stream is returned open, and the lock
 			    // lasts until its channel is closed.
-			    stream.getChannel().tryLock();
+			    if (stream.getChannel().tryLock() == null) {
+				// another process holds the lock: retried like one held in this JVM
+				throw new OverlappingFileLockException();
+			    }
+			    stream.getChannel().truncate(0);
 			    return stream;
 			});
 
