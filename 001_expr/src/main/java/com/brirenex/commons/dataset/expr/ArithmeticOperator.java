@@ -36,7 +36,7 @@ public class ArithmeticOperator
 		// Inverts operatorMap so toBaseString can print the symbol for a stored word. This relies
 		// on every word having exactly one symbol.
 		for (final Iterator<String> oi = operatorMap.keySet().iterator(); oi.hasNext(); ) {
-			final String key = (String) oi.next();
+			final String key = oi.next();
 			reverseOperatorMap.put(operatorMap.get(key), key);		
 		}	
 	}
@@ -50,7 +50,7 @@ public class ArithmeticOperator
 	 */
 	public ArithmeticOperator(String name) {
 		if (!validNames.contains(name))
-			name = (String) operatorMap.get(name);
+			name = operatorMap.get(name);
 		setName(name);
 	}
 	
@@ -109,12 +109,12 @@ public class ArithmeticOperator
 	 * when paren is set.
 	 */
 	public String toBaseString() {
-		return getOperand(0).toString() + " " + (String) reverseOperatorMap.get(getName()) + " "
+		return getOperand(0).toString() + " " + reverseOperatorMap.get(getName()) + " "
 			+ getOperand(1).toString();
 	}
 	
 	public String toBaseTranslatedString() {
-		return getOperand(0).toTranslatedString() + " " + (String) reverseOperatorMap.get(getName()) + " "
+		return getOperand(0).toTranslatedString() + " " + reverseOperatorMap.get(getName()) + " "
 			+ getOperand(1).toTranslatedString();
 	}	
 }
