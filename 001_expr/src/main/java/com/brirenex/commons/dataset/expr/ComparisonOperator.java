@@ -41,7 +41,7 @@ public class ComparisonOperator
 		// Inverts operatorMap so a stored word can be printed as its symbol. This relies on the
 		// mapping being one-to-one.
 		for (final Iterator<String> oi = operatorMap.keySet().iterator(); oi.hasNext(); ) {
-			final String key = (String) oi.next();
+			final String key = oi.next();
 			reverseOperatorMap.put(operatorMap.get(key), key);		
 		}	
 	}
@@ -55,7 +55,7 @@ public class ComparisonOperator
 	 */
 	public ComparisonOperator(String name) {
 		if (!validNames.contains(name))
-			name = (String) operatorMap.get(name);
+			name = operatorMap.get(name);
 		setName(name);
 	}
 	
@@ -97,12 +97,12 @@ public class ComparisonOperator
 	 * For example, greaterOrEqual on a and b gives "a >= b".
 	 */
 	public String toBaseString() {
-		return getOperand(0).toString() + " " + (String) reverseOperatorMap.get(getName()) + " "
+		return getOperand(0).toString() + " " + reverseOperatorMap.get(getName()) + " "
 			+ getOperand(1).toString();
 	}
 	
 	public String toBaseTranslatedString() {
-		return getOperand(0).toTranslatedString() + " " + (String) reverseOperatorMap.get(getName()) + " "
+		return getOperand(0).toTranslatedString() + " " + reverseOperatorMap.get(getName()) + " "
 			+ getOperand(1).toTranslatedString();
 	}
 }
