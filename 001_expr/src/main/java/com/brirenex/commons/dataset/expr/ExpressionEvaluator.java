@@ -325,13 +325,13 @@ public class ExpressionEvaluator  {
 			final boolean first = (i == 0);
 			final Expression nextExpr = (first ? 
 				getVariable(varParts[i]) : 
-				((Variable) currVar).getProperty(varParts[i]));
+				currVar.getProperty(varParts[i]));
 			if (nextExpr == null) {
 				final Variable nextVar = new Variable(varParts[i], null);
 				if (first)
 					setVariable(nextVar);
 				else 
-					((Variable) currVar).setProperty(varParts[i], nextVar);
+					currVar.setProperty(varParts[i], nextVar);
 				currVar = nextVar;					
 			}
 			else if (nextExpr instanceof Variable)
