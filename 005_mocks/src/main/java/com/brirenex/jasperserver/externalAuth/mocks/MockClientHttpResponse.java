@@ -48,7 +48,6 @@ public class MockClientHttpResponse implements ClientHttpResponse {
     @Override
     public HttpHeaders getHeaders() {
         // Headers are always empty and rebuilt per call, so caller changes are lost.
-        HttpHeaders httpHeaders = new HttpHeaders();
-        return httpHeaders;
+        return new HttpHeaders();
     }
 }
