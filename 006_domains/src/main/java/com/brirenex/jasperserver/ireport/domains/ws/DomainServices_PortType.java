@@ -7,6 +7,6 @@ import java.rmi.RemoteException;
  * Extends Remote, so every operation added here must declare RemoteException.
  */
 public interface DomainServices_PortType extends Remote{
-    public SimpleMetaData getDomainMetaData(String parm1, String parm2) throws RemoteException;
-    public ResultSetData executeDomainQuery(String parm1, String parm2, String parm3, String parm4) throws RemoteException;
+    public SimpleMetaData getDomainMetaData(String domainUri, String locale) throws RemoteException;
+    public ResultSetData executeDomainQuery(String domainUri, String query, String locale, String dateFormat) throws RemoteException;
 }
