@@ -294,7 +294,7 @@ public class DomainQueryParser {
 
                     if (valueExpressions.size() > 0) {
 
-                        Expression exp1 = ((Expression) valueExpressions.get(0));
+                        Expression exp1 = valueExpressions.get(0);
 
                         String val = "" + exp1.getValue();
                         if (val.startsWith("parameter_")) {
@@ -363,8 +363,7 @@ public class DomainQueryParser {
             String evalString = Misc.getExpressionText(param.getDefaultValueExpression());
             Interpreter interpreter = new Interpreter();
             try {
-                Object res = interpreter.eval(evalString);
-                return res;
+                return interpreter.eval(evalString);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
