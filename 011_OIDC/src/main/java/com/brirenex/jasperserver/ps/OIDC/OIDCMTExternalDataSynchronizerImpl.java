@@ -52,7 +52,7 @@ public class OIDCMTExternalDataSynchronizerImpl extends	MTExternalDataSynchroniz
 				+ ((User) authDetails).isExternallyDefined());
 
 		processorData.addData(ProcessorData.Key.EXTERNAL_AUTH_DETAILS,
-				(UserDetails) authDetails);
+				authDetails);
 
 		processorData.addData(ProcessorData.Key.EXTERNAL_AUTHORITIES,
 				((UserDetails) authDetails).getAuthorities());
