@@ -212,9 +212,8 @@ public class OIDCUserDetailsServiceImpl implements OIDCUserDetailsService {
             // claim is what leads to a null result.
             if ((username != null)&&(tenantname != null)&&(tenantid != null)&&(state != null)){
 
-                OIDCTenantInfo myt = new OIDCTenantInfo(tenantid, tenantname, tenantname);
                 List<MTUserDetails.TenantInfo> mytenants = new Vector<MTUserDetails.TenantInfo>();
-                mytenants.add(myt);
+                mytenants.add(new OIDCTenantInfo(tenantid, tenantname, tenantname));
 
                 // The password is null and the tenant id also becomes the user's tenant id.
                 return createUserDetails(myauthorities,username,displayname,null,tenantid,mytenants,username,isActive,attributes);}

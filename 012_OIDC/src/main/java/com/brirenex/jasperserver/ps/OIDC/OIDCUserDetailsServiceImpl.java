@@ -184,9 +184,8 @@ public class OIDCUserDetailsServiceImpl
 
 			if (username != null && tenantname != null && tenantid != null && state != null) {
 
-				OIDCTenantInfo myt = new OIDCTenantInfo(tenantid, tenantname, tenantname);
 				List<MTUserDetails.TenantInfo> mytenants = new Vector<MTUserDetails.TenantInfo>();
-				mytenants.add(myt);
+				mytenants.add(new OIDCTenantInfo(tenantid, tenantname, tenantname));
 
 				return createUserDetails(myauthorities, username, displayname, null, tenantid, mytenants,
 							username, isActive,attributes);

@@ -173,10 +173,9 @@ public class OIDCUserDetailsServiceImpl implements OIDCUserDetailsService {
             // tenantname, tenantid and state are always non-null at this point.
             if (username!=null && tenantname!=null && tenantid!=null && state!=null)
             {
-                //tenant name and title are the same
-                OIDCTenantInfo myt = new OIDCTenantInfo(tenantid,tenantname,tenantname);
                 List<MTUserDetails.TenantInfo> mytenants = new Vector<MTUserDetails.TenantInfo>();
-                mytenants.add(myt);
+                //tenant name and title are the same
+                mytenants.add(new OIDCTenantInfo(tenantid,tenantname,tenantname));
                 return this.createUserDetails(myauthorities, username, displayname, null, tenantid, mytenants, username, isActive,attributes);
             }
         }
