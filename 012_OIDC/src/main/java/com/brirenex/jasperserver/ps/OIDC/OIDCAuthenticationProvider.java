@@ -55,13 +55,13 @@ public class OIDCAuthenticationProvider implements
 
     }
 
-    protected Authentication createSuccessAuthentication(String at,
+    protected Authentication createSuccessAuthentication(String accessToken,
                                                          String idtoken, Authentication authentication, UserDetails userDetails,
                                                          Collection<? extends GrantedAuthority> authorities, boolean usingExternalAppToken) {
         // The constructor that takes authorities marks the token as authenticated. The
         // two-argument one would leave it unauthenticated.
         OIDCAuthenticationToken ssoAuthenticationToken = new OIDCAuthenticationToken(
-                at, idtoken, userDetails, userDetails.getPassword(),
+                accessToken, idtoken, userDetails, userDetails.getPassword(),
                 authorities, usingExternalAppToken);
         ssoAuthenticationToken.setDetails(userDetails);
         return ssoAuthenticationToken;

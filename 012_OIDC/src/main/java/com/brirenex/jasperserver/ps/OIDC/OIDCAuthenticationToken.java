@@ -20,20 +20,20 @@ public class OIDCAuthenticationToken extends
      * Builds an unauthenticated request token. usingExternalAppToken stays false unless set
      * afterwards.
      */
-    public OIDCAuthenticationToken(Object ticket, String idtoken, Object principal,
+    public OIDCAuthenticationToken(Object accessToken, String idtoken, Object principal,
             Object credentials) {
         super(principal, credentials);
-        this.accessToken = ticket;
+        this.accessToken = accessToken;
         this.idToken = idtoken;
     }
 
     /**
      * Builds an authenticated token with the given authorities.
      */
-    public OIDCAuthenticationToken(Object ticket, String idtoken, Object principal,
+    public OIDCAuthenticationToken(Object accessToken, String idtoken, Object principal,
             Object credentials, Collection<? extends GrantedAuthority> authorities, boolean isTokenFromExternalApp) {
         super(principal, credentials, authorities);
-        this.accessToken = ticket;
+        this.accessToken = accessToken;
         this.idToken = idtoken;
         this.usingExternalAppToken = isTokenFromExternalApp;
     }
