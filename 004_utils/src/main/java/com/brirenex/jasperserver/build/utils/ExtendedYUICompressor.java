@@ -63,14 +63,14 @@ public class ExtendedYUICompressor {
 
     private void compressFiles(){
 
-        String ouptutArg = "-o";
+        String outputArg = "-o";
 
         for (String file : compressibleFiles) {
             String simpleName = getSimpleFileName(file);
             if(!nonCompressibleFiles.contains(simpleName)){
                System.out.println("Compressing: "+simpleName);
                // compress the file in place
-               String [] args = {file, ouptutArg, file};
+               String [] args = {file, outputArg, file};
                YUICompressor.main(args);
             }else{
               System.out.println("Ignoring: "+simpleName);
