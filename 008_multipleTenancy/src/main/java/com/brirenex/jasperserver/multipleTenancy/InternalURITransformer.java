@@ -11,9 +11,9 @@ public class InternalURITransformer implements ObjectTransformer {
      * Only "repo" URIs are rewritten; other protocols and null paths come back as the same object.
      */
     public Object transform(Object object, TransformationDirection direction, ObjectPathTransformer transformer) {
-        Object o = (InternalURI) object;
-        if ("repo".equals(((InternalURI)o).getProtocol())) {
-            String path = ((InternalURI)o).getPath();
+        InternalURI o = (InternalURI) object;
+        if ("repo".equals(o.getProtocol())) {
+            String path = o.getPath();
             if (path != null) {
                 String transPath = transformer.transformPath(path, direction);
                 // A new URI object is created rather than mutating the input, so no revert is
