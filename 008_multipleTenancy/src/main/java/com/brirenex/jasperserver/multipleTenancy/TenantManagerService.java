@@ -15,7 +15,7 @@ public interface TenantManagerService {
 
     public Tenant update(ExecutionContext context, Tenant tenant);
 
-    public void delete(ExecutionContext context, String categoryId);
+    public void delete(ExecutionContext context, String tenantId);
 
-    public void deleteAll(ExecutionContext context, List<String> categoryIdList);
+    public void deleteAll(ExecutionContext context, List<String> tenantIdList);
 }
