@@ -36,8 +36,7 @@ public class MTReportExecutionHyperlinkProducerFactory extends ReportExecutionHy
 	private ThreadMultiTenancyContextProvider threadMultiTenancyContextProvider;
 
 	public JRHyperlinkProducer getHyperlinkProducer(HttpServletRequest request, HttpServletResponse response) {
-		MTHyperlinkProducer hyperlinkProducer = new MTHyperlinkProducer(request, response);
-		return hyperlinkProducer;
+		return new MTHyperlinkProducer(request, response);
 	}
 
 	/**

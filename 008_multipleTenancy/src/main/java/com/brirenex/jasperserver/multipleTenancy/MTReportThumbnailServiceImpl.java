@@ -95,8 +95,7 @@ public class MTReportThumbnailServiceImpl extends ReportThumbnailServiceImpl imp
 		if (tenantId != null) {
 			tenant = tenantService.getTenant(null, tenantId);
 		}
-		TenantContext tenantContext = new TenantContext(tenant);
-		return tenantContext;
+		return new TenantContext(tenant);
 	}
 
 	public RepositoryPathTransformer getPathTransformer() {

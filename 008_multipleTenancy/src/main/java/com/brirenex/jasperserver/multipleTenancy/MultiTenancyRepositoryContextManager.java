@@ -67,13 +67,11 @@ public class MultiTenancyRepositoryContextManager extends DefaultRepositoryConte
      * Keys are internal paths, so the same resource maps to one key whatever the caller's tenant.
      */
     public String getRepositoryPathKey(String path) {
-        String internalPath = pathTransformer.getTransformation(TransformationDirection.TO_INTERNAL).transformPath(path);
-        return internalPath;
+        return pathTransformer.getTransformation(TransformationDirection.TO_INTERNAL).transformPath(path);
     }
 
     public String getRepositoryUriForKey(String pathKey) {
-        String urlPath = threadPathTransformer.getTransformation(TransformationDirection.TO_EXTERNAL).transformPath(pathKey);
-        return urlPath;
+        return threadPathTransformer.getTransformation(TransformationDirection.TO_EXTERNAL).transformPath(pathKey);
     }
     
     /**

@@ -20,10 +20,8 @@ public class ThreadMultiTenancyRepositoryDecorator {
             RepositoryService repository) {
         ThreadContextHandler handler = new ThreadContextHandler(threadContextProvider,
                 tenantContext, repository);
-        RepositoryService decoratorRepository = (RepositoryService) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (RepositoryService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{RepositoryService.class}, handler);
-
-        return decoratorRepository;
     }
 
     protected static class ThreadContextHandler implements InvocationHandler {

@@ -110,8 +110,7 @@ public class MultiTenancyAuthorityExporter extends AuthorityExporter {
 	 * do not collide.
 	 */
 	protected String getName(Role role) {
-		String roleQName = getMultiTenancyConfiguration().makeQualifiedName(role.getTenantId(), role.getRoleName());
-		return roleQName;
+		return getMultiTenancyConfiguration().makeQualifiedName(role.getTenantId(), role.getRoleName());
 	}
 	
 }

@@ -185,9 +185,8 @@ public class MTExternalJDBCUserDetailsService extends ExternalJDBCUserDetailsSer
 
             // The authority list given here is not carried into the returned details, because
             // createUserDetails uses the combined authorities instead.
-            UserDetails user = new MTExternalUserDetails(tenantId, username, password,
+            return new MTExternalUserDetails(tenantId, username, password,
                     new ArrayList<GrantedAuthority>(){{add(new SimpleGrantedAuthority("HOLDER"));}});
-            return user;
         }
     }
 
