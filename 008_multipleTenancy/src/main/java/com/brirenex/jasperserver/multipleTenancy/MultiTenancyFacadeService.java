@@ -123,7 +123,7 @@ public class MultiTenancyFacadeService implements MultiTenancyService, MultiTena
         repositoryService.copyFolder(specCtx, parentFolderTemplate, folderUri);
         
         // The copied folder takes the template's label, so it is renamed to the tenant name here.
-        Folder fd = (Folder) repositoryService.getFolder(specCtx, folderUri);
+        Folder fd = repositoryService.getFolder(specCtx, folderUri);
         if (fd != null){
             fd.setLabel(tenant.getTenantName());
             repositoryService.saveFolder(specCtx, fd);            
@@ -260,7 +260,7 @@ public class MultiTenancyFacadeService implements MultiTenancyService, MultiTena
         addParamsToOrganizationEvent("updateOrganization", aTenant);
         tenantService.putTenant(null, aTenant);
         // The repository folder label is kept in step with the tenant name.
-        Folder fd = (Folder) repositoryService.getFolder(null, aTenant.getTenantFolderUri());
+        Folder fd = repositoryService.getFolder(null, aTenant.getTenantFolderUri());
         if (fd != null){
             fd.setLabel(tenantInfo.getTenantName());
             repositoryService.saveFolder(null, fd);            
