@@ -6,6 +6,7 @@ import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.security.JasperServerPermission;
 import com.brirenex.jasperserver.api.metadata.user.domain.ObjectPermission;
 import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.Tenant;
@@ -238,7 +239,7 @@ public class MultiTenancyFacadeService implements MultiTenancyService, MultiTena
         // A mask of 0 for ROLE_USER is stored on the new template folder itself.
         top.setURI("repo:" + orgUri + "/" + ORG_DIR.substring(1) + FOLDER_TEMPLATE);
         top.setPermissionRecipient(userRole);
-        top.setPermissionMask(0);
+        top.setPermissionMask(JasperServerPermission.NOTHING.getMask());
         objectPermissionService.putObjectPermission(context, top);
     }
 
