@@ -152,7 +152,7 @@ public class TenantManagerAction extends BaseManagerAction {
         try {
             ExecutionContext exContext = JasperServerUtil.getExecutionContext(context);
             State state = getState(context);
-            String tenantId = (String) state.getSelectedEntity();
+            String tenantId = state.getSelectedEntity();
             if (tenantId == null) {
                 throw new IllegalArgumentException("Tenant ID is undefined.");
             }
@@ -186,7 +186,7 @@ public class TenantManagerAction extends BaseManagerAction {
         }
         try {
             State state = getState(context);
-            String tenantId = (String) state.getSelectedEntity();
+            String tenantId = state.getSelectedEntity();
             if (tenantId.length() <= 0) {
                 throw new IllegalArgumentException(" Tenant ID is empty.");
             }
