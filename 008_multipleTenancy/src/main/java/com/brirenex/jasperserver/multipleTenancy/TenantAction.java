@@ -256,7 +256,7 @@ public class TenantAction extends FormAction {
     }
 
     public Event getTenantInfo(RequestContext context) {
-        String tenantId = (String) context.getRequestParameters().get(TENANT_ID);
+        String tenantId = context.getRequestParameters().get(TENANT_ID);
         Tenant aTenant = tenantService.getTenant(null, tenantId);
         if (aTenant == null) {
             context.getRequestScope().put(AJAX_REPORT_MODEL, "ERROR");
@@ -295,7 +295,7 @@ public class TenantAction extends FormAction {
     public Event getTenantUserAndRoleCounts(RequestContext context){
     	String tenantId = null;
         try {
-			tenantId = URLDecoder.decode((String) context.getRequestParameters().get("tenantId"),"UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get("tenantId"),"UTF-8");
 		} catch (UnsupportedEncodingException ignored) {
     	}
        
@@ -312,10 +312,10 @@ public class TenantAction extends FormAction {
 	}
     
     public Event updateTenant(RequestContext context){
-        final String tenantAlias     = (String) context.getRequestParameters().get("tenantAlias");
-        final String tenantId        = (String) context.getRequestParameters().get(TENANT_ID);
-        final String tenantName      = (String) context.getRequestParameters().get("tenantName");
-        final String tenantDesc      = (String) context.getRequestParameters().get("tenantDesc");
+        final String tenantAlias     = context.getRequestParameters().get("tenantAlias");
+        final String tenantId        = context.getRequestParameters().get(TENANT_ID);
+        final String tenantName      = context.getRequestParameters().get("tenantName");
+        final String tenantDesc      = context.getRequestParameters().get("tenantDesc");
         final Tenant tenantInfo = new TenantImpl();
         tenantInfo.setId(tenantId);
         tenantInfo.setAlias(tenantAlias);
@@ -341,8 +341,8 @@ public class TenantAction extends FormAction {
     	String tenantId = null;
     	String parentTenantId = null; 
 		try {
-			tenantId = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID),"UTF-8");
-			parentTenantId = URLDecoder.decode((String) context.getRequestParameters().get("parentTenantId"),"UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID),"UTF-8");
+			parentTenantId = URLDecoder.decode(context.getRequestParameters().get("parentTenantId"),"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -389,11 +389,11 @@ public class TenantAction extends FormAction {
         String tenantId = null;
         String tenantAlias = "";
         try {
-			parentTenantId = URLDecoder.decode((String) context.getRequestParameters().get("parentTenantId"),"UTF-8");
-			tenantName = URLDecoder.decode((String) context.getRequestParameters().get("tenantName"),"UTF-8");
-			tenantDesc = URLDecoder.decode((String) context.getRequestParameters().get("tenantDesc"),"UTF-8");
-			tenantId = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID),"UTF-8");
-            tenantAlias = URLDecoder.decode((String) context.getRequestParameters().get("tenantAlias"),"UTF-8");
+			parentTenantId = URLDecoder.decode(context.getRequestParameters().get("parentTenantId"),"UTF-8");
+			tenantName = URLDecoder.decode(context.getRequestParameters().get("tenantName"),"UTF-8");
+			tenantDesc = URLDecoder.decode(context.getRequestParameters().get("tenantDesc"),"UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID),"UTF-8");
+            tenantAlias = URLDecoder.decode(context.getRequestParameters().get("tenantAlias"),"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -463,7 +463,7 @@ public class TenantAction extends FormAction {
     	
     	String tenantIdParam = null;
 		try {
-			tenantIdParam = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID),"UTF-8");
+			tenantIdParam = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID),"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
