@@ -86,8 +86,8 @@ public class TenantAction extends FormAction {
 
     public Event initConfiguration(RequestContext context) throws Exception {
         JSONObject conf = new JSONObject();
-        conf.put("tenantNameNotSupportedSymbols", configurationBean.getTenantNameNotSupportedSymbols());
-        conf.put("tenantIdNotSupportedSymbols", configurationBean.getTenantIdNotSupportedSymbols());
+        conf.put(TENANT_NAME_NOT_SUPPORTED_SYMBOLS, configurationBean.getTenantNameNotSupportedSymbols());
+        conf.put(TENANT_ID_NOT_SUPPORTED_SYMBOLS, configurationBean.getTenantIdNotSupportedSymbols());
         context.getFlowScope().put(CONFIGURATION, conf.toString());
         context.getFlowScope().put(TENANT_NAME_NOT_SUPPORTED_SYMBOLS, configurationBean.getTenantNameNotSupportedSymbols());
         context.getFlowScope().put(DEFAULT_TENANT_URI, getTenantTreeUri(context));
@@ -295,7 +295,7 @@ public class TenantAction extends FormAction {
     public Event getTenantUserAndRoleCounts(RequestContext context){
     	String tenantId = null;
         try {
-			tenantId = URLDecoder.decode(context.getRequestParameters().get("tenantId"),"UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID),"UTF-8");
 		} catch (UnsupportedEncodingException ignored) {
     	}
        
