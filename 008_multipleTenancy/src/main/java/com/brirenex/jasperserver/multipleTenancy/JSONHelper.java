@@ -64,8 +64,8 @@ public class JSONHelper extends com.brirenex.jasperserver.war.helper.JSONHelper{
 
     public JSONArray convertTenantListToJson(List tenantList, String[] fields) throws Exception {
         JSONArray tenantListJson = new JSONArray();
-        for (Object anTenantList : tenantList) {
-            Tenant tenant = (Tenant) anTenantList;
+        for (Object tenantObject : tenantList) {
+            Tenant tenant = (Tenant) tenantObject;
             tenantListJson.put(convertTenantToJson(tenant, fields));
         }
         return tenantListJson;
