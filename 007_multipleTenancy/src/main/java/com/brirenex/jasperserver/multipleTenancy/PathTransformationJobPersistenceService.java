@@ -26,7 +26,7 @@ public class PathTransformationJobPersistenceService implements ReportOptionsJob
 	}
 
 	protected String toInternalPath(String path) {
-			return (String) transformer.transformPath(path, TransformationDirection.TO_INTERNAL);
+			return transformer.transformPath(path, TransformationDirection.TO_INTERNAL);
 	}
 
 	protected List toExternalJobSummaries(List jobSummaries) {

@@ -84,7 +84,7 @@ public class TenantAction extends FormAction {
 	
 	private String getTenantTreeUri(RequestContext context){
 	    // An empty string is returned when the parameter is absent or no tenant matches.
-	    String tenantId = URIUtil.uriDecode((String) context.getRequestParameters().get(TENANT_ID));
+	    String tenantId = URIUtil.uriDecode(context.getRequestParameters().get(TENANT_ID));
 	    
 	    if (tenantId != null){
 	        final Tenant aTenant = tenantService.getTenant(null, tenantId);
@@ -230,7 +230,7 @@ public class TenantAction extends FormAction {
 	}
 	
 	public Event getTenantInfo(RequestContext context) {
-		String tenantId = (String) context.getRequestParameters().get(TENANT_ID);
+		String tenantId = context.getRequestParameters().get(TENANT_ID);
 		Tenant aTenant = tenantService.getTenant(null, tenantId);
 		if (aTenant == null) {
 			return error();
@@ -271,7 +271,7 @@ public class TenantAction extends FormAction {
 		try {
 			// UTF-8 is always supported by the Java platform, so this exception is not raised for
 			// that charset.
-			tenantId = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID), "UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			//do nothing
 		}
@@ -287,8 +287,8 @@ public class TenantAction extends FormAction {
 	public Event updateTenant(RequestContext context){
 		String tenantAlias = context.getRequestParameters().get("tenantAlias");
 		String tenantId = context.getRequestParameters().get("tenantId");
-		String tenantName = (String) context.getRequestParameters().get("tenantName");
-		String tenantDesc = (String) context.getRequestParameters().get("tenantDesc");
+		String tenantName = context.getRequestParameters().get("tenantName");
+		String tenantDesc = context.getRequestParameters().get("tenantDesc");
 		
 		// No parent id is set, so the update carries only id, alias, name and description.
 		final Tenant tenantInfo = new TenantImpl();
@@ -316,8 +316,8 @@ public class TenantAction extends FormAction {
 		String tenantId = null;
 		String parentTenantId = null;
 		try {
-			tenantId = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID),"UTF-8");
-			parentTenantId = URLDecoder.decode((String) context.getRequestParameters().get("parentTenantId"), "UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID),"UTF-8");
+			parentTenantId = URLDecoder.decode(context.getRequestParameters().get("parentTenantId"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -366,12 +366,12 @@ public class TenantAction extends FormAction {
 		String tenantId = null;
 		String tenantAlias ="";
 		try {
-			parentTenantId = URLDecoder.decode((String) context.getRequestParameters().get("parentTenantId"),"UTF-8");
-			tenantName = URLDecoder.decode((String) context.getRequestParameters().get("tenantName"), "UTF-8");
-			tenantDesc = URLDecoder.decode((String) context.getRequestParameters().get("tenantDesc"), "UTF-8");
+			parentTenantId = URLDecoder.decode(context.getRequestParameters().get("parentTenantId"),"UTF-8");
+			tenantName = URLDecoder.decode(context.getRequestParameters().get("tenantName"), "UTF-8");
+			tenantDesc = URLDecoder.decode(context.getRequestParameters().get("tenantDesc"), "UTF-8");
 
-			tenantId = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID), "UTF-8");
-			tenantAlias = URLDecoder.decode((String) context.getRequestParameters().get("tenantAlias"), "UTF-8");
+			tenantId = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID), "UTF-8");
+			tenantAlias = URLDecoder.decode(context.getRequestParameters().get("tenantAlias"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -451,7 +451,7 @@ public class TenantAction extends FormAction {
 	public Event deleteTenant(RequestContext context) {
 		String tenantIdParam = null;
 		try {
-			tenantIdParam = URLDecoder.decode((String) context.getRequestParameters().get(TENANT_ID), "UTF-8");
+			tenantIdParam = URLDecoder.decode(context.getRequestParameters().get(TENANT_ID), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

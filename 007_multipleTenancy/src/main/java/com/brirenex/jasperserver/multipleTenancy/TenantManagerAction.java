@@ -129,7 +129,7 @@ public class TenantManagerAction extends BaseManagerAction{
         try {
             State state = getState(context);
 
-            String tenantId = (String)state.getSelectedEntity();
+            String tenantId = state.getSelectedEntity();
 
             // The map holds only the counts stored by the latest call to next; if next has not run
             // yet, or the tenant was not on that page, the count shown is 0.
@@ -172,7 +172,7 @@ public class TenantManagerAction extends BaseManagerAction{
 
             State state = getState(context);
 
-            String tenantId = (String)state.getSelectedEntity();
+            String tenantId = state.getSelectedEntity();
 
             // Only null is rejected here; an empty id is passed on to the user and role count
             // queries.
@@ -214,7 +214,7 @@ public class TenantManagerAction extends BaseManagerAction{
         try {
             State state = getState(context);
 
-            String tenantId = (String)state.getSelectedEntity();
+            String tenantId = state.getSelectedEntity();
             // A null selected entity throws NullPointerException here, which is caught below and
             // reported as an unexpected-exception response, like the empty-id case.
             if (tenantId.length() <= 0)
