@@ -340,12 +340,12 @@ public class TenantAction extends FormAction {
 	
 	public Event checkIfTenantAliasExists(RequestContext context) {
 		String expectedTenantAlias = context.getRequestParameters().get("tenantAlias").replaceAll(configuration.getTenantIdNotSupportedSymbols(), "_").toLowerCase();
-		String tenandId = context.getRequestParameters().get("tenantId").replaceAll(configuration.getTenantIdNotSupportedSymbols(), "_").toLowerCase();;
+		String tenantId = context.getRequestParameters().get("tenantId").replaceAll(configuration.getTenantIdNotSupportedSymbols(), "_").toLowerCase();;
 		
 		ExecutionContext executionContext = StaticExecutionContextProvider.getExecutionContext();
 		// The alias is accepted when it equals this tenant's current alias or the tenant id
 		// itself. Otherwise the service proposes a unique alias.
-		if (tenantService.getTenant(executionContext, tenandId).getAlias().equals(expectedTenantAlias) || tenandId.equals(expectedTenantAlias)){
+		if (tenantService.getTenant(executionContext, tenantId).getAlias().equals(expectedTenantAlias) || tenantId.equals(expectedTenantAlias)){
 			context.getRequestScope().put(AJAX_REPORT_MODEL, "OK");
 		}else{
 			String uniqueTenantAlias = tenantService.getUniqueTenantAlias(expectedTenantAlias);
