@@ -105,13 +105,13 @@ public class TenantImportMergeUtil {
             Collections.sort(list, new Comparator<Tenant>() {
                 @Override
                 public int compare(Tenant o1, Tenant o2) {
-                    int oo1 = 0;
-                    int oo2 = 0;
+                    int length1 = 0;
+                    int length2 = 0;
                     if (o1 != null && o1.getTenantFolderUri() != null)
-                        oo1 = o1.getTenantFolderUri().length();
+                        length1 = o1.getTenantFolderUri().length();
                     if (o2 != null && o2.getTenantFolderUri() != null)
-                        oo2 = o2.getTenantFolderUri().length();
-                    return oo1 - oo2;
+                        length2 = o2.getTenantFolderUri().length();
+                    return length1 - length2;
                 }
             });
             for (Tenant tenant : list) {
