@@ -146,9 +146,8 @@ public class TenantManagerAction extends BaseManagerAction{
                 wrapper = new TenantWrapper(tenant, tenantsCountMap.get(tenant.getId()));
             }
 
-            // The response variable is named for users, but it holds the JSON of one tenant.
-            JSONObject usersJson = getTenantJSONHelper().convertTenantToJson(wrapper, null);
-            responseModel = jsonHelper.createDataResponseModel(usersJson);
+            JSONObject tenantJson = getTenantJSONHelper().convertTenantToJson(wrapper, null);
+            responseModel = jsonHelper.createDataResponseModel(tenantJson);
 
         } catch (Exception ex) {
             try {
