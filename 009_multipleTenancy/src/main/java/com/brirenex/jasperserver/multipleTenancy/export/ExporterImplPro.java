@@ -60,11 +60,11 @@ public class ExporterImplPro extends ExporterImpl {
         if (authentication != null) {
             // This assumes the principal is a User. Any other principal type fails here with a
             // ClassCastException.
-            String tenant = ((User) authentication.getPrincipal()).getTenantId();
-            if (tenant != null) {
+            String tenantId = ((User) authentication.getPrincipal()).getTenantId();
+            if (tenantId != null) {
                 // Users with a null tenant id get no root tenant and are exported without tenant
                 // scoping.
-                return tenantServiceSecure.getTenant(task.getExecutionContext(), tenant);
+                return tenantServiceSecure.getTenant(task.getExecutionContext(), tenantId);
             }
         }
         return null;
