@@ -93,9 +93,7 @@ public class ReportOptionsJobsExporter extends ReportJobsExporter {
 
 			filter.addFilterElement(FilterCriteria.createParentFolderFilter(folderURI));
 
-			ResourceLookup[] result;
-			result = configuration.getRepository().findResource(executionContext, filter);
-			resources.addAll(Arrays.asList(result)) ;
+			resources.addAll(Arrays.asList(configuration.getRepository().findResource(executionContext, filter))) ;
 		}
 
 
