@@ -156,9 +156,9 @@ public class PathTransformationTenantService implements TenantService {
         return getTransformedTenantList(subTenantList, TransformationDirection.TO_EXTERNAL);
     }
 
-    public List getSubTenantList(ExecutionContext context, String parnentTenantId)
+    public List getSubTenantList(ExecutionContext context, String parentTenantId)
     {
-        List subTenantList = tenantService.getSubTenantList(context, parnentTenantId);
+        List subTenantList = tenantService.getSubTenantList(context, parentTenantId);
         return getTransformedTenantList(subTenantList, TransformationDirection.TO_EXTERNAL);
     }
 

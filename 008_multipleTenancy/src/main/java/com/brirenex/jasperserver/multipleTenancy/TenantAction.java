@@ -362,13 +362,13 @@ public class TenantAction extends FormAction {
     public Event checkIfTenantAliasExists(RequestContext context){
         String expectedTenantAlias = context.getRequestParameters().get("tenantAlias").
                 replaceAll(configurationBean.getTenantIdNotSupportedSymbols(), "_").toLowerCase();
-        String tenandId = context.getRequestParameters().get(TENANT_ID).
+        String tenantId = context.getRequestParameters().get(TENANT_ID).
                 replaceAll(configurationBean.getTenantIdNotSupportedSymbols(), "_").toLowerCase();
 
         ExecutionContext executionContext = JasperServerUtil.getExecutionContext(context);
-        Tenant tenant = tenantService.getTenant(executionContext,tenandId);
+        Tenant tenant = tenantService.getTenant(executionContext,tenantId);
         if ((tenant != null && tenant.getAlias().equals(expectedTenantAlias)) ||
-                tenandId.equals(expectedTenantAlias)) {
+                tenantId.equals(expectedTenantAlias)) {
             context.getRequestScope().put(AJAX_REPORT_MODEL, "OK");
             return success();
         }

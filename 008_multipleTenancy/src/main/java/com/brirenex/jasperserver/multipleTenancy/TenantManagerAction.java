@@ -130,8 +130,8 @@ public class TenantManagerAction extends BaseManagerAction {
                     new TenantWrapper(tenant, tenantsCountMap.get(tenant.getId())) :
                     new TenantWrapper(tenant, 0);
 
-            JSONObject usersJson = getTenantJSONHelper().convertTenantToJson(wrapper, null);
-            responseModel = jsonHelper.createDataResponseModel(usersJson);
+            JSONObject tenantJson = getTenantJSONHelper().convertTenantToJson(wrapper, null);
+            responseModel = jsonHelper.createDataResponseModel(tenantJson);
         } catch (Exception e) {
             try {
                 responseModel = createUnexpectedExceptionResponseModel(e.getMessage());

@@ -23,13 +23,13 @@ public class MTExternalUserSetupProcessor extends ExternalUserSetupProcessor {
 
 	protected User getUser(){
 		ProcessorData processorData = ProcessorData.getInstance();
-		String tenanatId = (String) processorData.getData(ProcessorData.Key.EXTERNAL_JRS_USER_TENANT_ID);
+		String tenantId = (String) processorData.getData(ProcessorData.Key.EXTERNAL_JRS_USER_TENANT_ID);
 		UserDetails userDetails = (UserDetails) processorData.getData(ProcessorData.Key.EXTERNAL_AUTH_DETAILS);
-		logger.debug("Getting user obj for username " + (userDetails!=null? userDetails.getUsername(): ": userDetails is null") + ", org id "+ tenanatId);
+		logger.debug("Getting user obj for username " + (userDetails!=null? userDetails.getUsername(): ": userDetails is null") + ", org id "+ tenantId);
 		// The tenant id is the one stored under EXTERNAL_JRS_USER_TENANT_ID by the tenant
 		// processor. The configured user authority service must be an MTUserAuthorityService, or
 		// this cast fails.
-		return ((MTUserAuthorityService)getUserAuthorityService()).getUser(new ExecutionContextImpl(), userDetails.getUsername(), tenanatId);
+		return ((MTUserAuthorityService)getUserAuthorityService()).getUser(new ExecutionContextImpl(), userDetails.getUsername(), tenantId);
 	}
     
 }
