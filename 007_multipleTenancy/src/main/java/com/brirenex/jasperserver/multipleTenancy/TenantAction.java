@@ -241,7 +241,7 @@ public class TenantAction extends FormAction {
 		sb.append("\"tenantName\" : \"" + escapeJavaScript(aTenant.getTenantName()) + "\"");
 		// The description is HTML-escaped before newlines become "<br/>", so the inserted tags
 		// stay as markup. The raw text goes to updateTenantDesc for editing.
-		sb.append(",\"tenantDesc\" : \"" + escapeJavaScript(escapeBrake(escapeHtml(desc))) + "\"");
+		sb.append(",\"tenantDesc\" : \"" + escapeJavaScript(escapeLineBreaks(escapeHtml(desc))) + "\"");
 		sb.append(",\"updateTenantDesc\" : \"" + escapeJavaScript(desc) + "\"");
 		sb.append(",\"tenantNote\" : \"" + escapeJavaScript(aTenant.getTenantNote()) + "\"");
 		sb.append(",\"tenantAlias\" : \"" + escapeJavaScript(aTenant.getAlias()) + "\"");
@@ -258,7 +258,7 @@ public class TenantAction extends FormAction {
 	private String escapeHtml(String s){
 		return StringEscapeUtils.escapeHtml(s);
 	}
-	private String escapeBrake(String s){
+	private String escapeLineBreaks(String s){
 		if (s != null){
 			// Only "\n" is replaced, so a "\r" before it is kept. Null passes through unchanged.
 			return s.replaceAll("\n", "<br/>");

@@ -266,7 +266,7 @@ public class TenantAction extends FormAction {
         StringBuffer sb = new StringBuffer();
         sb.append('{');
         sb.append("\"tenantName\" : \"" + escapeJavaScript(aTenant.getTenantName()) + "\"");
-        sb.append(",\"tenantDesc\" : \"" + escapeJavaScript(escapeBrake(escapeHtml(desc))) + "\"");
+        sb.append(",\"tenantDesc\" : \"" + escapeJavaScript(escapeLineBreaks(escapeHtml(desc))) + "\"");
         sb.append(",\"updateTenantDesc\" : \"" + escapeJavaScript(desc) + "\"");
         sb.append(",\"tenantNote\" : \"" + escapeJavaScript(aTenant.getTenantNote()) + "\"");
         sb.append(",\"tenantAlias\" : \"" + escapeJavaScript(aTenant.getAlias()) + "\"");
@@ -285,7 +285,7 @@ public class TenantAction extends FormAction {
         return StringEscapeUtils.escapeHtml(s);
     }
 
-    private String escapeBrake(String s){
+    private String escapeLineBreaks(String s){
         if (s != null)
           return s.replaceAll("\n", "<br/>");
         else
