@@ -41,7 +41,7 @@ import org.springframework.security.core.userdetails.UserDetails;
  */
 public class MultiTenancyResourceImporter extends ResourceImporter {
 	
-	public static final String IMPORTED_URI_PREFIX = "_IMPORTED";
+	public static final String IMPORTED_URI_SUFFIX = "_IMPORTED";
 
 	protected MultiTenancyConfiguration multiTenancyConfiguration;
 	
@@ -170,7 +170,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 	private void processPublicFolder() {
 
 		String publicUri = "/organizations" + "/" + newOrg + "/" + "public";
-		String newPublicUri = publicUri + MultiTenancyResourceImporter.IMPORTED_URI_PREFIX;
+		String newPublicUri = publicUri + MultiTenancyResourceImporter.IMPORTED_URI_SUFFIX;
 		// not importing public folder and subfolders, moving the public
         if (super.importedURIs.contains("/" + "public")) {
             if (!repository.folderExists(executionContext, newPublicUri)) {
@@ -194,7 +194,7 @@ public class MultiTenancyResourceImporter extends ResourceImporter {
 						// rename imported folder
 						setUpSecurityContext("superuser", "ROLE_SUPERUSER");
 						Folder driversFolder = repository.copyFolder(executionContext, orgDriverFolderUri,
-								mtconverter.JDBC_FOLDER+IMPORTED_URI_PREFIX);
+								mtconverter.JDBC_FOLDER+IMPORTED_URI_SUFFIX);
 						// The label is set to the new name so the copy shows the "_IMPORTED" name.
 						driversFolder.setLabel(driversFolder.getName());
 						repository.saveFolder(executionContext, driversFolder);
