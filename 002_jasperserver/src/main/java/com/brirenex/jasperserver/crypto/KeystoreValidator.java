@@ -47,9 +47,9 @@ public class KeystoreValidator {
         keystore.getEncryptionConfiguration().stream()
                 .map(conf -> Pair.of(keystore.getKey(conf.getConfId()), conf))
                 .forEach(keyConf -> {
-                    KeyProperties keyProps = ((EncConf) keyConf.getValue()).toProps();
-                    validatedKey((Key) keyConf.getKey(), keyProps);
-                    EncryptionProperties encProps = ((EncConf) keyConf.getValue()).toEncProps();
+                    KeyProperties keyProps = keyConf.getValue().toProps();
+                    validatedKey(keyConf.getKey(), keyProps);
+                    EncryptionProperties encProps = keyConf.getValue().toEncProps();
                     // A missing block size becomes 0, so any non-empty IV fails the length check
                     // in that case.
                     int blockSize = encProps.getBlockSize() != null ? encProps.getBlockSize().intValue() : 0;
@@ -114,7 +114,7 @@ public class KeystoreValidator {
         }
         byte[] bytes = CryptoUtil.parse(iv);
         if (bytes.length != blockSize) {
-            String msg = String.format("Initialization vector '%s' must have length of block size %d, %s", iv, Integer.valueOf(blockSize), "Keystore may have been tampered with.");
+            String msg = String.format("Initialization vector '%s' must have length of block size %d, %s", iv, blockSize, "Keystore may have been tampered with.");
             logger.error(msg);
             throw new RuntimeException(msg);
         }
