@@ -83,7 +83,7 @@ public class KeystoreValidator {
         try {
             key = keystore.getKey(conf);
         } catch (Exception e) {
-            String msg = String.format("Failed to recover the key using alias '%s'. %s", conf.getAlias().key(), "Keystore may have been tampered with.");
+            String msg = String.format("Failed to recover the key using alias '%s'. %s", conf.getAlias().key(), KEYSTORE_MAY_HAVE_BEEN_TAMPERED_WITH);
             logger.error(msg);
             throw new RuntimeException(msg);
         }
@@ -114,7 +114,7 @@ public class KeystoreValidator {
         }
         byte[] bytes = CryptoUtil.parse(iv);
         if (bytes.length != blockSize) {
-            String msg = String.format("Initialization vector '%s' must have length of block size %d, %s", iv, blockSize, "Keystore may have been tampered with.");
+            String msg = String.format("Initialization vector '%s' must have length of block size %d, %s", iv, blockSize, KEYSTORE_MAY_HAVE_BEEN_TAMPERED_WITH);
             logger.error(msg);
             throw new RuntimeException(msg);
         }
@@ -126,10 +126,10 @@ public class KeystoreValidator {
      */
     protected void validatedKey(@NonNull @UnknownKeyFor @Initialized Key key, @NonNull @UnknownKeyFor @Initialized KeyProperties props) throws @NonNull @UnknownKeyFor @Initialized RuntimeException {
         if (!Objects.equals(key.getAlgorithm(), props.getKeyAlg())) {
-            throw new RuntimeException(new InvalidAlgorithmParameterException(String.format("Actual key algorithm doesn't match to the configured '%s. %s' algorithm", props.getKeyAlg(), "Keystore may have been tampered with.")));
+            throw new RuntimeException(new InvalidAlgorithmParameterException(String.format("Actual key algorithm doesn't match to the configured '%s. %s' algorithm", props.getKeyAlg(), KEYSTORE_MAY_HAVE_BEEN_TAMPERED_WITH)));
         }
         if (key.getEncoded().length == 0) {
-            throw new RuntimeException(String.format("Missing encoded key value (0 bytes). %s", "Keystore may have been tampered with."));
+            throw new RuntimeException(String.format("Missing encoded key value (0 bytes). %s", KEYSTORE_MAY_HAVE_BEEN_TAMPERED_WITH));
         }
     }
 
