@@ -247,8 +247,8 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
                         // A configured default password for this alias is preferred. Otherwise the
                         // key is tried with an empty password.
                         Optional<EncConf> conf = Defaults.find(keyAlias.value());
-                        KeyPasswd keyPasswd = (KeyPasswd) ((KeyPasswd) conf.map(EncConf::getPasswd)
-                                .orElseGet(() -> new KeyPasswd(keyAlias, "")))
+                        KeyPasswd keyPasswd = (KeyPasswd) conf.map(EncConf::getPasswd)
+                                .orElseGet(() -> new KeyPasswd(keyAlias, ""))
                                 .resolve(getInterpolator(), getConfigurationDecoder());
                         Key key;
                         try {
@@ -393,7 +393,7 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
                 value = new Secret.Key(keyPair.getAlias(), keyPair.getPasswd(),
                         (alias, keyPasswd) -> keyPair.isPresent() ? keyPair.get().getPrivate() : null);
             }
-            return (Secret) getConversionHandler().to(value, Secret.Key.class, this.getInterpolator());
+            return getConversionHandler().to(value, Secret.Key.class, this.getInterpolator());
         } catch (ConversionException cex) {
             // The original cause is kept, but the message is replaced with one that names the
             // confId.
@@ -406,8 +406,8 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
     public @Nullable Secret<Key> getKey(String confId, Secret.Key defaultValue) {
         Object value = getProperty(confId);
         try {
-            return (Secret) ObjectUtils
-                    .defaultIfNull((Secret.Key) getConversionHandler().to(value, Secret.Key.class, this.getInterpolator()),
+            return ObjectUtils
+                    .defaultIfNull(getConversionHandler().to(value, Secret.Key.class, this.getInterpolator()),
                     defaultValue);
         } catch (ConversionException cex) {
             throw new ConversionException(
@@ -445,7 +445,7 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
     public Secret.@NonNull KeyPair getKeyPair(@NonNull String confId) {
         Object value = getProperty(confId);
         try {
-            return (Secret.KeyPair) getConversionHandler().to(value, Secret.KeyPair.class, this.getInterpolator());
+            return getConversionHandler().to(value, Secret.KeyPair.class, this.getInterpolator());
         } catch (ConversionException cex) {
             throw new ConversionException(
                     String.format("Key '%s' cannot be converted to class %s.", confId, Secret.KeyPair.class.getName()), cex.getCause());
@@ -456,8 +456,8 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
     public @Nullable Secret<KeyPair> getKeyPair(String confId, Secret.KeyPair defaultValue) {
         Object value = getProperty(confId);
         try {
-            return (Secret) ObjectUtils
-                    .defaultIfNull((Secret.KeyPair) getConversionHandler().to(value, Secret.KeyPair.class, this.getInterpolator()),
+            return ObjectUtils
+                    .defaultIfNull(getConversionHandler().to(value, Secret.KeyPair.class, this.getInterpolator()),
                             defaultValue);
         } catch (ConversionException cex) {
             // The error message names Secret.Key even though the requested type is Secret.KeyPair.
@@ -471,7 +471,7 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
         beginRead(false);
         try {
             Secret<KeyPair> key = this.getKeyPair(confId);
-            return key != null ? (Secret.KeyPair) key.withPassword(password) : null;
+            return key != null ? key.withPassword(password) : null;
         } finally {
             endRead();
         }
