@@ -491,8 +491,7 @@ public class KeystoreBasedConfiguration<K extends JcaKeystore, T extends Configu
             if (privateKeyEntry == null) return null;
             Certificate certificate = privateKeyEntry.getCertificate();
             // The public key comes from the leaf certificate stored with the entry.
-            java.security.KeyPair keyPair = new KeyPair(certificate.getPublicKey(), privateKeyEntry.getPrivateKey());
-            return keyPair;
+            return new KeyPair(certificate.getPublicKey(), privateKeyEntry.getPrivateKey());
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException e) {
             throw new RuntimeException(e);
         }
