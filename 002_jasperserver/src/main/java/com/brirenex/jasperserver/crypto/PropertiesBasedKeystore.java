@@ -333,7 +333,7 @@ public class PropertiesBasedKeystore<T extends KeystoreConfiguration> implements
         Optional<Secret<Key>> key = Optional.ofNullable(
                 byAliasAndPasswd?
                 keystore.getKey(props.getKeyAlias(), props.getKeyPasswd()):
-                keyConfiguration.getKey((String)ObjectUtils.defaultIfNull(props.getConfId(), props.getKeyAlias())));
+                keyConfiguration.getKey(ObjectUtils.defaultIfNull(props.getConfId(), props.getKeyAlias())));
         return key.map(Secret::get).orElse(null);
     }
 
@@ -343,7 +343,7 @@ public class PropertiesBasedKeystore<T extends KeystoreConfiguration> implements
         Optional<Secret<KeyPair>> keyPair = Optional.ofNullable(
                 byAliasAndPasswd?
                 keystore.getKeyPair(props.getKeyAlias(), props.getKeyPasswd()):
-                keyConfiguration.getKeyPair((String)ObjectUtils.defaultIfNull(props.getConfId(), props.getKeyAlias())));
+                keyConfiguration.getKeyPair(ObjectUtils.defaultIfNull(props.getConfId(), props.getKeyAlias())));
         return keyPair.map(Secret::get).orElse(null);
     }
 
