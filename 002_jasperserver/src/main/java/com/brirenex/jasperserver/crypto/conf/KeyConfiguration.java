@@ -113,12 +113,12 @@ public class KeyConfiguration extends AbstractConfiguration {
 
     try {
       value = ObjectUtils.defaultIfNull(
-          (Secret) getConversionHandler().to(value, Secret.class, getInterpolator()),
+          getConversionHandler().to(value, Secret.class, getInterpolator()),
           defaultValue);
     } catch (ConversionException cex) {
       // Not a secret reference: treat the value as an encoded raw key
       value = ObjectUtils.defaultIfNull(
-          (String) getConversionHandler().to(value, String.class, getInterpolator()),
+          getConversionHandler().to(value, String.class, getInterpolator()),
           null);
       // The alias comes from the property name itself. The algorithm is looked up under that alias
       // with "" as its default. A blank or missing string falls through to defaultValue, so the
