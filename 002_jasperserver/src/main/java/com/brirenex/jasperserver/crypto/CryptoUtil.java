@@ -90,7 +90,7 @@ public class CryptoUtil {
                     return aclEntries();
                 }
             };
-            if (((List<AclEntry>) permissions.value()) == null) {
+            if (permissions.value() == null) {
                 return Files.createFile(path);
             } else {
                 return Files.createFile(path, permissions);
@@ -417,12 +417,11 @@ public class CryptoUtil {
             final X509CertificateHolder certHolder = builder.build(signer);
             // The "BC" provider is looked up by name and must be registered with the security
             // framework. Any failure here ends up wrapped in the RuntimeException below.
-            Certificate cert = new JcaX509CertificateConverter().setProvider("BC")
+            return new JcaX509CertificateConverter().setProvider("BC")
                     .getCertificate(certHolder);
-            return cert;
         } catch (Exception e) {
             final String message = "Error creating certificate.";
-            LOGGER.error("Error creating certificate.", e);
+            LOGGER.error(message, e);
             throw new RuntimeException(message, e);
         }
     }
