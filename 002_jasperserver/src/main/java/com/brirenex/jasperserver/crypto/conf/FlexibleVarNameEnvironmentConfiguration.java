@@ -33,8 +33,7 @@ public class FlexibleVarNameEnvironmentConfiguration extends EnvironmentConfigur
     @Override
     protected @NonNull boolean containsKeyInternal(@NonNull String key){
         // Names are resolved through keyMap, which is filled while keys are iterated.
-        boolean found = trace(nameOf(key), name -> super.containsKeyInternal(name));
-        return found;
+        return trace(nameOf(key), name -> super.containsKeyInternal(name));
     }
 
     @Override
@@ -56,8 +55,7 @@ public class FlexibleVarNameEnvironmentConfiguration extends EnvironmentConfigur
 
     @Override
     protected @Nullable Object getPropertyInternal(@NonNull String key){
-        Object result = super.getPropertyInternal(nameOf(key));
-        return result;
+        return super.getPropertyInternal(nameOf(key));
     }
 
     /**

@@ -47,10 +47,9 @@ public class PlaintextPasswordsEnvironmentConfiguration extends EnvironmentConfi
   protected @UnknownKeyFor @NonNull @Initialized boolean containsKeyInternal(@UnknownKeyFor @NonNull @Initialized String key) {
     // Routes the key lookup through trace() so that the tracer, when one is set, can record the
     // key and whether it was found.
-    boolean found = trace(key, k -> {
+    return trace(key, k -> {
       return super.containsKeyInternal(k);
     });
-    return found;
   }
 
   @Override
