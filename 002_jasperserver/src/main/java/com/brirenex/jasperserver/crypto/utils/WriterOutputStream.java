@@ -149,7 +149,7 @@ public class WriterOutputStream extends OutputStream {
             // 128 and 44.
             final int c = Math.min(len, byteBuffer.remaining());
             byteBuffer.put(bytes, off, c);
-            encode(false);
+            decode(false);
             len -= c;
             off += c;
         }
@@ -173,13 +173,13 @@ public class WriterOutputStream extends OutputStream {
     /**
      * Writes the specified byte to this output stream.
      *
-     * @param bytes the bytes to write.
+     * @param b the byte to write.
      * @throws IOException if an I/O error occurs
      */
     @Override
-    public void write(final @UnknownKeyFor @NonNull @Initialized int bytes) throws IOException {
+    public void write(final @UnknownKeyFor @NonNull @Initialized int b) throws IOException {
         // Only the low 8 bits are kept, so 0x1FF writes 0xFF.
-        write(new byte[] { (byte) bytes }, 0, 1);
+        write(new byte[] { (byte) b }, 0, 1);
     }
 
     /**
@@ -202,7 +202,7 @@ public class WriterOutputStream extends OutputStream {
         // With endOfInput true the decoder treats leftover partial bytes as malformed. They become
         // "?" with the charset constructors, or an error result otherwise. The final characters
         // must be written out before the writer is closed.
-        encode(true);
+        decode(true);
         flushCharBuffer();
         writer.close();
     }
@@ -212,7 +212,7 @@ public class WriterOutputStream extends OutputStream {
      * @param endOfInput whether end of input flag should be set
      * @throws IOException if an I/O error occurs
      */
-    private void encode(final @UnknownKeyFor @NonNull @Initialized boolean endOfInput) throws IOException {
+    private void decode(final @UnknownKeyFor @NonNull @Initialized boolean endOfInput) throws IOException {
         // Switches byteBuffer from filling to reading.
         byteBuffer.flip();
         for (;;) {
