@@ -396,7 +396,7 @@ public class PropertiesBasedKeystore<T extends KeystoreConfiguration> implements
         List<EncConf> result = new ArrayList<>();
         // Every key ending in "keyalias" yields one configuration; keys absent from Defaults are
         // parsed into plain configurations and cached in confMap.
-        SuffixKeysIterator.of(keyConfiguration,"keyalias").forEachRemaining(key -> {
+        SuffixKeysIterator.of(keyConfiguration, KeyAlias.SUFFIX).forEachRemaining(key -> {
             //case: properties were declared explicitly as a link
             EncConf conf = confMap.computeIfAbsent(key, theKey -> EncConf.plain(() ->KeyAlias.parse(theKey)).build());
             result.add(conf.from(keyConfiguration));
